@@ -1,0 +1,8 @@
+package net.almevan.frp.config.multicast.receiver;
+
+import java.util.Map;
+
+public interface MulticastReceiver
+{
+    public boolean handleRequest(Map consumeRequest);
+}
