@@ -10,8 +10,8 @@ import net.almevan.log.Log;
 import net.almevan.util.mq.Admin;
 
 import org.exolab.jms.server.JmsServer;
-import org.exolab.jms.service.ServiceManager;
-import org.exolab.jms.service.Serviceable;
+import org.exolab.core.service.ServiceManager;
+import org.exolab.core.service.Serviceable;
 import org.exolab.jms.tools.db.DBTool;
 
 /**

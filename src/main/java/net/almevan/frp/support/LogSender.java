@@ -15,7 +15,7 @@ import net.almevan.log.Log;
 import net.almevan.log.LogPropertiesManager;
 import net.almevan.util.HttpUtils;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Uploads the zipped log files to the configured URL in two requests. The first POST returns a
@@ -102,7 +102,7 @@ public class LogSender
             
             byte[] encodedMessage = cipher.doFinal(message);
             
-            signedKey = new BASE64Encoder().encode(encodedMessage);
+            signedKey = Base64.getMimeEncoder().encodeToString(encodedMessage);
         } 
         catch (Exception e) 
         {
