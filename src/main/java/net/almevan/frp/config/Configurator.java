@@ -102,7 +102,7 @@ public class Configurator {
     	log = Log.getLogFor(getClass());
     	
     	FRPGlobals frp_globals = FRPGlobals.getInstance();
-    	jettyHome = frp_globals.getProperty("s2s.jetty.home");
+    	jettyHome = System.getProperty("jetty.home");
     	logDestinationURL    = frp_globals.getProperty("s2s.send.log.url");
     	properties = new Properties() ;
     	
