@@ -177,7 +177,8 @@ public class SMTPProvider extends SMTPProtocol {
 
 
     public static void main(String[] args) {
-        SMTPProvider sp = new SMTPProvider("mail.example", "user@mail.example", "message", "test\ntest2\ntest3\nEND", "user@mail.example", "test");
+        // Arguments: [host [port]], so that it can be tried against a server on this machine.
+        SMTPProvider sp = new SMTPProvider(args.length > 0 ? args[0] : "mail.example", args.length > 1 ? Integer.parseInt(args[1]) : 25, false, "user@mail.example", "message", "test\ntest2\ntest3\nEND", "user@mail.example", "test");
         sp.setAuthMethod(SMTPProvider.AUTH_PLAIN);
         sp.setUsername("user@mail.example");
         sp.setPassword("password");

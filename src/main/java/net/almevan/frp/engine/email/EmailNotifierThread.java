@@ -139,7 +139,7 @@ public class EmailNotifierThread extends Thread {
                                         .allocate((int) inChannel.size());
                                 inChannel.read(buf);
                                 inChannel.close();
-                                message = new String(buf.array());
+                                message += new String(buf.array());
                             } catch (Exception e) {
                                 // A read failure is logged and this alert adds no text.
                                 log.error(e.getMessage());
