@@ -5,11 +5,16 @@ import net.almevan.util.Platform;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
 
 /**
  * Aspect whose advice prints every traced call and, during safe-mode recovery, saves a BEFORE or
- * AFTER mark for it through JNITrackFactory.
+ * AFTER mark for it through JNITrackFactory. The build weaves it into every call of a native method
+ * (aspectj-maven-plugin); ajc ignores advice methods named ajc$..., hence the plain names.
  */
+@Aspect
 public class TraceEngineNativeCalls {
     private static Throwable ajc$initFailureCause;
     public static TraceEngineNativeCalls ajc$perSingletonInstance;
@@ -17,7 +22,8 @@ public class TraceEngineNativeCalls {
     /**
      * The mark written here stays on disk if the process dies inside the traced call.
      */
-    public void ajc$before$net_almevan_frp_engine_utils_TraceEngineNativeCalls$1$fd87ced9(JoinPoint.StaticPart jp)
+    @Before("call(native * net.almevan..*(..))")
+    public void beforeNativeCall(JoinPoint.StaticPart jp)
     {
         System.out.println("--> " + jp.getSignature());
         
@@ -33,7 +39,8 @@ public class TraceEngineNativeCalls {
      * Overwrites the BEFORE mark, so a call that returned is not reported as failed on the next
      * start.
      */
-    public void ajc$after$net_almevan_frp_engine_utils_TraceEngineNativeCalls$2$fd87ced9(JoinPoint.StaticPart jp)
+    @After("call(native * net.almevan..*(..))")
+    public void afterNativeCall(JoinPoint.StaticPart jp)
     {
         System.out.println("<-- " + jp.getSignature());
         FRPGlobals globals = FRPGlobals.getInstance();

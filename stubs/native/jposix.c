@@ -1,0 +1,167 @@
+/*
+ * Stand-in for the libjposix JNI library (lib/libjposix-<arch>-<os>.so, lib/libjposix.so), which
+ * is not in the first commit: the native methods of net.almevan.posix.File (link, unlink,
+ * readlink, chmod, chown) and net.almevan.posix.FileStatus (stat, isSymlink, isHardlink) over the
+ * POSIX calls of the same names. Owners and groups travel as names, or as numbers when a uid or
+ * gid has no name. Errors are thrown as java.lang.Exception carrying strerror(errno).
+ */
+#include <jni.h>
+#include <errno.h>
+#include <grp.h>
+#include <limits.h>
+#include <pwd.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <unistd.h>
+
+static void throw_errno(JNIEnv *env, const char *call, const char *path)
+{
+	char msg[PATH_MAX + 128];
+	snprintf(msg, sizeof(msg), "%s %s: %s", call, path, strerror(errno));
+	(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/Exception"), msg);
+}
+
+/* The path field of a posix.File, as UTF-8 to release with ReleaseStringUTFChars. */
+static const char *file_path(JNIEnv *env, jobject self, jstring *js)
+{
+	jfieldID fid = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "path", "Ljava/lang/String;");
+	*js = (jstring) (*env)->GetObjectField(env, self, fid);
+	return (*env)->GetStringUTFChars(env, *js, NULL);
+}
+
+static jint int_field(JNIEnv *env, jobject self, const char *name)
+{
+	jfieldID fid = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), name, "I");
+	return (*env)->GetIntField(env, self, fid);
+}
+
+JNIEXPORT void JNICALL Java_net_almevan_posix_File_link(JNIEnv *env, jobject self, jstring target, jboolean symbolic)
+{
+	jstring js;
+	const char *path = file_path(env, self, &js);
+	const char *name;
+	int rv;
+	name = (*env)->GetStringUTFChars(env, target, NULL);
+	/* The new entry is the argument; it points at (or shares the inode of) this file's path. */
+	rv = symbolic ? symlink(path, name) : link(path, name);
+	if (rv == -1)
+		throw_errno(env, symbolic ? "symlink" : "link", name);
+	(*env)->ReleaseStringUTFChars(env, target, name);
+	(*env)->ReleaseStringUTFChars(env, js, path);
+}
+
+JNIEXPORT void JNICALL Java_net_almevan_posix_File_unlink(JNIEnv *env, jobject self)
+{
+	jstring js;
+	const char *path = file_path(env, self, &js);
+	if (unlink(path) == -1)
+		throw_errno(env, "unlink", path);
+	(*env)->ReleaseStringUTFChars(env, js, path);
+}
+
+JNIEXPORT jstring JNICALL Java_net_almevan_posix_File_readlink(JNIEnv *env, jobject self)
+{
+	jstring js, result = NULL;
+	char buf[PATH_MAX];
+	ssize_t n;
+	const char *path = file_path(env, self, &js);
+	n = readlink(path, buf, sizeof(buf) - 1);
+	if (n == -1) {
+		throw_errno(env, "readlink", path);
+	} else {
+		buf[n] = '\0';
+		result = (*env)->NewStringUTF(env, buf);
+	}
+	(*env)->ReleaseStringUTFChars(env, js, path);
+	return result;
+}
+
+JNIEXPORT void JNICALL Java_net_almevan_posix_File_chmod(JNIEnv *env, jobject self, jint mode)
+{
+	jstring js;
+	const char *path = file_path(env, self, &js);
+	/* chmod keeps only the permission bits of a full st_mode. */
+	if (chmod(path, (mode_t) mode) == -1)
+		throw_errno(env, "chmod", path);
+	(*env)->ReleaseStringUTFChars(env, js, path);
+}
+
+/* A user or group given as a number; -1 when the string is not one. */
+static int to_number(const char *s, unsigned long *n)
+{
+	char *end;
+	if (*s == '\0')
+		return -1;
+	*n = strtoul(s, &end, 10);
+	return *end == '\0' ? 0 : -1;
+}
+
+JNIEXPORT void JNICALL Java_net_almevan_posix_File_chown(JNIEnv *env, jobject self, jstring uid, jstring gid)
+{
+	jstring js;
+	const char *path = file_path(env, self, &js);
+	const char *user, *group;
+	struct passwd *pw;
+	struct group *gr;
+	unsigned long u = 0, g = 0;
+	user = (*env)->GetStringUTFChars(env, uid, NULL);
+	group = (*env)->GetStringUTFChars(env, gid, NULL);
+	/* A name first, as chown(1) does, then a number. */
+	pw = getpwnam(user);
+	gr = getgrnam(group);
+	if (pw == NULL && to_number(user, &u) == -1) {
+		errno = EINVAL;
+		throw_errno(env, "chown: unknown user", user);
+	} else if (gr == NULL && to_number(group, &g) == -1) {
+		errno = EINVAL;
+		throw_errno(env, "chown: unknown group", group);
+	} else if (chown(path, pw != NULL ? pw->pw_uid : (uid_t) u, gr != NULL ? gr->gr_gid : (gid_t) g) == -1) {
+		throw_errno(env, "chown", path);
+	}
+	(*env)->ReleaseStringUTFChars(env, uid, user);
+	(*env)->ReleaseStringUTFChars(env, gid, group);
+	(*env)->ReleaseStringUTFChars(env, js, path);
+}
+
+/* lstat, so a symbolic link reports itself; the flags below read the fields it fills. */
+JNIEXPORT jint JNICALL Java_net_almevan_posix_FileStatus_stat(JNIEnv *env, jobject self, jstring jpath)
+{
+	jclass cls = (*env)->GetObjectClass(env, self);
+	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+	struct stat st;
+	struct passwd *pw;
+	struct group *gr;
+	char num[32];
+	int rv = lstat(path, &st);
+	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	if (rv == -1)
+		return -1;
+	(*env)->SetIntField(env, self, (*env)->GetFieldID(env, cls, "mode", "I"), (jint) st.st_mode);
+	(*env)->SetIntField(env, self, (*env)->GetFieldID(env, cls, "ino", "I"), (jint) st.st_ino);
+	(*env)->SetIntField(env, self, (*env)->GetFieldID(env, cls, "dev", "I"), (jint) st.st_dev);
+	(*env)->SetIntField(env, self, (*env)->GetFieldID(env, cls, "nlink", "I"), (jint) st.st_nlink);
+	pw = getpwuid(st.st_uid);
+	if (pw == NULL)
+		snprintf(num, sizeof(num), "%lu", (unsigned long) st.st_uid);
+	(*env)->SetObjectField(env, self, (*env)->GetFieldID(env, cls, "uid", "Ljava/lang/String;"),
+			(*env)->NewStringUTF(env, pw != NULL ? pw->pw_name : num));
+	gr = getgrgid(st.st_gid);
+	if (gr == NULL)
+		snprintf(num, sizeof(num), "%lu", (unsigned long) st.st_gid);
+	(*env)->SetObjectField(env, self, (*env)->GetFieldID(env, cls, "gid", "Ljava/lang/String;"),
+			(*env)->NewStringUTF(env, gr != NULL ? gr->gr_name : num));
+	return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_net_almevan_posix_FileStatus_isSymlink(JNIEnv *env, jobject self)
+{
+	return S_ISLNK((mode_t) int_field(env, self, "mode")) ? JNI_TRUE : JNI_FALSE;
+}
+
+/* A file other than a directory with more than one name. */
+JNIEXPORT jboolean JNICALL Java_net_almevan_posix_FileStatus_isHardlink(JNIEnv *env, jobject self)
+{
+	return !S_ISDIR((mode_t) int_field(env, self, "mode")) && int_field(env, self, "nlink") > 1 ? JNI_TRUE : JNI_FALSE;
+}
