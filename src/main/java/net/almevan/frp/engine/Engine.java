@@ -94,6 +94,12 @@ public class Engine implements Runnable {
 			log.error("ERROR: failed to load HSQLDB JDBC driver: " + ex.getMessage());
 		}
 		
+		try {
+			LogSender.createTables();
+		} catch (Exception ex) {
+			log.error("ERROR: failed to create the tables of logs/db/frp_engine.db: " + ex.getMessage());
+		}
+		
 	}
 	
 	public void run() {

@@ -57,12 +57,36 @@ public class LogSender extends Thread
 
   private static final String DELETE_SUMMARY_ENTRIES = 
   	"DELETE FROM SUMMARY";
+
+  /**
+   * The tables of logs/db/frp_engine.db: a serialized event or summary and its insert time, which
+   * LogCleaner compares with the retention.
+   */
+  private static final String[] TABLES = {"LOGS", "SUMMARY"};
   
   public LogSender ()
   {
     super ("LogSender");
   }
   
+  /**
+   * Creates the tables that are absent, at the engine's start, before any thread uses them.
+   */
+  public static void createTables () throws SQLException
+  {
+    Connection connection = DriverManager.getConnection ("jdbc:hsqldb:file:logs/db/frp_engine.db", "sa", "");
+    try
+    {
+      for (int i = 0; i < TABLES.length; i++)
+        if (!connection.getMetaData ().getTables (null, null, TABLES [i], null).next ())
+          connection.createStatement ().execute ("CREATE CACHED TABLE " + TABLES [i] + " (OBJ OTHER, DATE BIGINT)");
+    }
+    finally
+    {
+      connection.close ();
+    }
+  }
+
   /**
    * Queues one event, with its insert time, for the sender thread. Failures are logged and never
    * thrown to the caller.

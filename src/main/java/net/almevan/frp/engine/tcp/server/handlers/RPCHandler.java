@@ -340,7 +340,7 @@ public class RPCHandler implements Handler {
     String key = (String) params.get("KEY");
     AppInfo appInfo = AppInfo.getInstance();
     String our_key = appInfo.getIssuedKey();
-    method_result.put("EQUAL", our_key.equals(key) ? Boolean.TRUE : Boolean.FALSE);
+    method_result.put("EQUAL", our_key != null && our_key.equals(key) ? Boolean.TRUE : Boolean.FALSE);
     method_result.put("COOKIE", "" + FRPRuntime.getCookie());
     method_result.put("ALLOW_REPLICATION", appInfo.allowReplication() ? Boolean.TRUE : Boolean.FALSE);
   }

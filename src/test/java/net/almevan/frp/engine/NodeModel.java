@@ -1,0 +1,93 @@
+package net.almevan.frp.engine;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import net.almevan.frp.config.model.CompAdapterDtl;
+import net.almevan.frp.config.model.ComputerMaster;
+import net.almevan.frp.config.model.LanMaster;
+import net.almevan.frp.config.model.Model;
+import net.almevan.frp.config.model.ModelFactory;
+import net.almevan.frp.engine.tcp.server.Listener;
+import net.almevan.security.PasswordService;
+
+/**
+ * The model a console writes into etc/configuration.xml for the nodes of the engine tests: every
+ * node is password protected with PASSWORD, stored as its PasswordService hash.
+ */
+public class NodeModel {
+
+    public static final String PASSWORD = "secret";
+
+    public static final String LAN = "LAN1";
+
+    /** A free port on the given loopback address. */
+    public static int freePort(String ip) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(ip));
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    /** A model whose LAN holds the given computers. */
+    public static Model model(ComputerMaster[] computers) {
+        LanMaster lan = new LanMaster();
+        lan.setLanID(LAN);
+        lan.setLanName(LAN.toLowerCase());
+        lan.setConsoleHostName("127.0.0.1");
+        for (int i = 0; i < computers.length; i++) {
+            lan.addComputerMaster(computers[i]);
+        }
+        Model model = new Model();
+        model.setVersion("4.1");
+        model.setSequence(System.currentTimeMillis());
+        model.setLanMaster(lan);
+        return model;
+    }
+
+    /** A password-protected computer with one adapter, as AddServer and ServerPassword store it. */
+    public static ComputerMaster computer(String hostName, String ip, int port) {
+        ComputerMaster computer = new ComputerMaster();
+        computer.setHostName(hostName);
+        computer.setComputerID(hostName);
+        computer.setLanID(LAN);
+        computer.setLicense("");
+        computer.setVersion("4.1");
+        computer.setPassword(PasswordService.getInstance().encrypt(PASSWORD));
+        computer.setPasswordProtected(true);
+        CompAdapterDtl adapter = new CompAdapterDtl();
+        adapter.setLanID(LAN);
+        adapter.setComputerID(hostName);
+        adapter.setAdapterNum(1);
+        adapter.setIPAddress(ip);
+        adapter.setPort(port);
+        computer.addCompAdapterDtl(adapter);
+        return computer;
+    }
+
+    /** Starts a listener as the engine's main loop does for a local adapter, and waits until it accepts. */
+    public static void listen(String ip, int port) throws Exception {
+        Listener.startListening(ip, port);
+        for (int i = 0; ; i++) {
+            try {
+                new Socket(ip, port).close();
+                return;
+            } catch (IOException notYet) {
+                if (i == 50) throw notYet;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Writes etc/configuration.xml and makes the engine read it again. */
+    public static void write(Model model) throws Exception {
+        FileWriter writer = new FileWriter("etc/configuration.xml");
+        model.marshal(writer);
+        writer.close();
+        ModelFactory.getInstance(false).refresh();
+        FRPRuntime.resetConfigSequence();
+    }
+}

@@ -1,0 +1,137 @@
+package net.almevan.frp.engine.replication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
+
+import net.almevan.frp.config.livestatus.types.StatusEntries;
+import net.almevan.frp.config.model.ComputerMaster;
+import net.almevan.frp.config.model.Connection;
+import net.almevan.frp.config.model.DirectoryPair;
+import net.almevan.frp.config.model.Job;
+import net.almevan.frp.config.model.JobDailySchedule;
+import net.almevan.frp.config.model.Model;
+import net.almevan.frp.config.multicast.receiver.ConfigurationServer;
+import net.almevan.frp.engine.FRPRuntime;
+import net.almevan.frp.engine.NodeModel;
+import net.almevan.frp.engine.log.LogSender;
+import net.almevan.frp.engine.model.FRPJob;
+
+import org.junit.Test;
+
+/** A scheduled job between two nodes, without a licence key. */
+public class JobLauncherTest {
+
+    private static final String JOB_ID = "GATEJOB";
+
+    @Test
+    public void jobConnectsAuthenticatesAndStopsAtTheLicenceGate() throws Exception {
+        String localIp = "127.0.0.2", peerIp = "127.0.0.3";
+        int localPort = NodeModel.freePort(localIp), peerPort = NodeModel.freePort(peerIp);
+        // The peer is served by this same engine on a second loopback address; both nodes have
+        // the same node password, so the peer's session checks it against this node's.
+        ComputerMaster local = NodeModel.computer(FRPRuntime.getHostname(), localIp, localPort);
+        Model model = NodeModel.model(new ComputerMaster[] {local, NodeModel.computer("PEER", peerIp, peerPort)});
+        model.addConnection(copyJob(local.getComputerID(), "PEER"));
+        NodeModel.write(model);
+        NodeModel.listen(localIp, localPort);
+        NodeModel.listen(peerIp, peerPort);
+        FRPRuntime.getJobStateFile(JOB_ID).delete();
+
+        // the console, as the engine learns it from its announcement: it receives the live status
+        final List messages = new Vector();
+        HttpServer console = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        console.createContext("/s2s/config/AddLiveStatus.do", exchange -> {
+            try {
+                StatusEntries entries = (StatusEntries) new ObjectInputStream(exchange.getRequestBody()).readObject();
+                for (int i = 0; i < entries.getStatusEntryCount(); i++) {
+                    messages.add(entries.getStatusEntry(i).getMessage());
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        console.start();
+        ConfigurationServer server = ConfigurationServer.getInstance();
+        server.setIpAddress("127.0.0.1");
+        server.setHost("127.0.0.1");
+        server.setPort(console.getAddress().getPort());
+        try {
+            // what the engine does at its start and in its main loop
+            Class.forName("org.hsqldb.jdbcDriver");
+            LogSender.createTables();
+            List jobs = FRPRuntime.getJobs(FRPRuntime.getLocalComputerMaster());
+            assertEquals(1, jobs.size());
+            assertTrue(JobLauncher.startJob((FRPJob) jobs.get(0)));
+
+            String gate = "Job aborted due to invalid license key for one of this job's servers.";
+            for (int i = 0; i < 600 && !(messages.contains(gate) && "Failed".equals(FRPRuntime.getJobCompletionStatus(JOB_ID))); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(messages.toString(), messages.contains(gate));
+            assertEquals("Failed", FRPRuntime.getJobCompletionStatus(JOB_ID));
+            File[] jobLogs = new File("logs", "txt").listFiles((dir, name) -> name.startsWith(JOB_ID + '_'));
+            String jobLog = new String(Files.readAllBytes(jobLogs[jobLogs.length - 1].toPath()));
+            assertTrue(jobLog, jobLog.contains("License is invalid. Replication job has aborted."));
+        } finally {
+            server.setIpAddress(null);
+            server.setHost(null);
+            server.setPort(-1);
+            console.stop(0);
+        }
+    }
+
+    /** The connection and one-time copy job that the console's JobStruct saves. */
+    private static Connection copyJob(String computerA, String computerB) {
+        File source = new File("logs", "job-source"), target = new File("logs", "job-target");
+        source.mkdirs();
+        target.mkdirs();
+        Connection connection = new Connection();
+        connection.setConnectionID("CONN1");
+        connection.setLan1ID(NodeModel.LAN);
+        connection.setComputerAID(computerA);
+        connection.setLan2ID(NodeModel.LAN);
+        connection.setComputerBID(computerB);
+        connection.setConnectionIP("");
+        connection.setConnectionPort("");
+        connection.setWhoConnects("A");
+        Job job = new Job();
+        job.setJobID(JOB_ID);
+        job.setConnectionID("CONN1");
+        job.setJobName("copy to peer");
+        job.setUseBandwidthThrottling("N");
+        job.setFileCompression("N");
+        job.setFileEncryption("N");
+        job.setSyncType("C");
+        job.setJobActive("Y");
+        JobDailySchedule schedule = new JobDailySchedule();
+        schedule.setConnectionID("CONN1");
+        schedule.setJobID(JOB_ID);
+        schedule.setInterval("1/1/70, 12:00 AM");
+        schedule.setPauseEnabled("N");
+        schedule.setRunFrequency("IMMED");
+        job.setJobDailySchedule(schedule);
+        DirectoryPair pair = new DirectoryPair();
+        pair.setPairID("PAIR1");
+        pair.setConnectionID("CONN1");
+        pair.setJobID(JOB_ID);
+        pair.setItemsToInclude("");
+        pair.setItemsToExclude("");
+        pair.setPath1(source.getAbsolutePath());
+        pair.setPath2(target.getAbsolutePath());
+        pair.setWithDelete("C");
+        job.addDirectoryPair(pair);
+        connection.addJob(job);
+        return connection;
+    }
+}

@@ -1,0 +1,53 @@
+package net.almevan.frp.engine.tcp.server.handlers;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import net.almevan.frp.config.model.ComputerMaster;
+import net.almevan.frp.engine.FRPRuntime;
+import net.almevan.frp.engine.NodeModel;
+import net.almevan.frp.engine.exception.AuthenticationException;
+import net.almevan.frp.engine.model.AddressPort;
+import net.almevan.frp.engine.tcp.client.TCPConnection;
+import net.almevan.misc.PingFrpEngine;
+import net.almevan.security.PasswordService;
+
+import org.junit.Test;
+
+/** A node greets every client and lets in only those that send its node password. */
+public class AuthenticationHandlerTest {
+
+    @Test
+    public void nodeGreetsAndAcceptsOnlyItsPassword() throws Exception {
+        // TCPConnection skips 127.0.0.1 as the local host, so the node listens on 127.0.0.2
+        String ip = "127.0.0.2";
+        int port = NodeModel.freePort(ip);
+        ComputerMaster local = NodeModel.computer(FRPRuntime.getHostname(), ip, port);
+        NodeModel.write(NodeModel.model(new ComputerMaster[] {local}));
+        NodeModel.listen(ip, port);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            PingFrpEngine.frping(ip, port, null);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(), out.toString().contains("FRP Node Ready\nfrping " + ip + ':' + port + " successfull"));
+
+        AddressPort[] node = {new AddressPort(ip, port)};
+        PasswordService passwords = PasswordService.getInstance();
+        TCPConnection connection = new TCPConnection(node, passwords.encrypt(NodeModel.PASSWORD), true);
+        assertTrue(connection.isConnected());
+        connection.close();
+        try {
+            new TCPConnection(node, passwords.encrypt("wrong"), true);
+            fail("a wrong node password was let in");
+        } catch (AuthenticationException expected) {
+        }
+    }
+}
