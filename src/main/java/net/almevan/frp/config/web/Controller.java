@@ -107,7 +107,8 @@ public class Controller extends HttpServlet {
 				name = name.substring(1, name.length() - 1);
 			}
 		}
-		return name.startsWith("java.") || name.startsWith("net.almevan.");
+		return name.startsWith("java.") || name.startsWith("net.almevan.")
+				|| name.startsWith("org.apache.log4j.");
 	}
 
 	private void serveGetPostRequest(HttpServletRequest request, HttpServletResponse response) {

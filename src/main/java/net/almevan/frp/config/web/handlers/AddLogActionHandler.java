@@ -66,9 +66,11 @@ public class AddLogActionHandler implements ActionHandler{
 
 					insertLogStatement.setString(1,NDC);
 					insertLogStatement.setLong(2,time);
+					insertLogStatement.setString(3,loggingEvent.getLoggerName());
 					insertLogStatement.setString(4,priority);
 					insertLogStatement.setString(5,message);
 					insertLogStatement.setString(6,NDC);
+					insertLogStatement.setString(7,loggingEvent.getThrowableStrRep() == null ? null : String.join("\n", loggingEvent.getThrowableStrRep()));
 					insertLogStatement.setString(8,thread);
 					insertLogStatement.setString(9,host);
 					

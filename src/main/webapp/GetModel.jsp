@@ -1,0 +1,1 @@
+<%-- Answer to a node's GetModelThread (GetModel.do): only the model XML, which the node saves as etc/configuration.xml --%><%@ page contentType="text/xml; charset=UTF-8" import="java.util.Map" %><%= ((Map) session.getAttribute("param")).get("xml") %>

@@ -1,0 +1,1 @@
+<%-- Answer to a node's StatusSender (ServerStatus.do, job status kept in JobStatus) --%>OK
