@@ -67,6 +67,8 @@ public class ServerTest {
         // stopped by stopConsole rather than by the JVM's shutdown hook
         System.setProperty("JETTY_NO_SHUTDOWN_HOOK", "true");
         ((SocketListener) Server.getInstance().getListeners()[0]).setHost("127.0.0.1");
+        // the console may have been made (and stopped) by an earlier test class of this JVM
+        ((SocketListener) Server.getInstance().getListeners()[0]).setPort(port);
         Server.startConfigServer();
         assertTrue(Server.isRunning());
     }

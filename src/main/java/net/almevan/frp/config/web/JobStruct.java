@@ -910,8 +910,8 @@ public class JobStruct {
 	/**
 	 * Writes the form state into the shared model and then persists it. If no connection has the
 	 * current connection ID, a new one is created from the two server keys. If one exists but its
-	 * computer IDs differ from the chosen source and destination, the job is taken off it, and a
-	 * connection left with no jobs is swapped for a new one. Both server keys must hold two
+	 * computer IDs differ from the chosen source and destination, the job moves to a new one, and a
+	 * connection left with no jobs is removed. Both server keys must hold two
 	 * "~"-separated tokens, or NoSuchElementException is thrown before the model is touched.
 	 */
 	public void save() {
@@ -953,12 +953,12 @@ public class JobStruct {
 				connection.removeJob(job);
 				if(connection.getJob().length == 0) {
 					model.removeConnection(connection);
-					connection = createConnection();
-					// The new connection starts with no jobs, so job is cleared to make the block
-					// below create it and attach it there.
-					job = null;
-					model.addConnection(connection);
 				}
+				connection = createConnection();
+				// The new connection starts with no jobs, so job is cleared to make the block
+				// below create it and attach it there.
+				job = null;
+				model.addConnection(connection);
 			}
 		}
 		// Reached when the job is not found on the connection, or after a connection swap. The job

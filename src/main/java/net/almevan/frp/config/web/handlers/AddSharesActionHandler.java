@@ -38,12 +38,12 @@ public class AddSharesActionHandler implements ActionHandler {
 		}
 		
 		// Shares are replaced, not merged. Every parameter whose name starts with "share", such as
-		// share1 or share2, adds one share, in the map's iteration order.
+		// share1 or share2, adds one share unless empty, in the map's iteration order.
 		computerMaster.clearShare();	
 		Iterator keys = requestParams.keySet().iterator();
 		while(keys.hasNext()) {
 			String key = (String)keys.next();
-			if ( key.startsWith("share") ) {
+			if ( key.startsWith("share") && ((String)requestParams.get(key)).trim().length() > 0 ) {
 				String share = (String)requestParams.get(key);
 				computerMaster.addShare(share);
 				log.debug("Share "+share+" has been added to "+computerMaster.getHostName());

@@ -28,7 +28,7 @@ import net.almevan.util.UIDGenerator;
 
 /**
  * Backs the job edit page. The job being edited lives in the session under "CURRENT_JOB". The
- * "action" parameter picks one of: add, edit, delete, disable, Schedule, Next:Schedule or
+ * "action" parameter picks one of: add, edit, delete, disable, next, Schedule, Next:Schedule or
  * Advanced.
  */
 public class EditJobActionHandler implements ActionHandler
@@ -101,7 +101,7 @@ public class EditJobActionHandler implements ActionHandler
             // hold two tokens, "connectionID~jobID", or tokenizing throws. Both parts are matched
             // ignoring case. If nothing matches, job stays null.
             if (
-                    !(action.equalsIgnoreCase("add")) &&
+                    !(action.equalsIgnoreCase("add")) && !(action.equalsIgnoreCase("next")) &&
                             !(action.equalsIgnoreCase("Schedule")) &&
                             !(action.equalsIgnoreCase("Next:Schedule")) &&
                             !(action.equalsIgnoreCase("Advanced"))) {
@@ -157,6 +157,7 @@ public class EditJobActionHandler implements ActionHandler
                 jobStruct.setDst_server_key(frpConnection.getLan2ID() +
                         "~" + frpConnection.getComputerBID());
                 jobStruct.setDst_sourcepath(directoryPair.getPath2());
+                jobStruct.setDst_share_key(directoryPair.getShare2());
                 jobStruct.setFile_compression(job.getFileCompression());
                 jobStruct.setFile_encryption(job.getFileEncryption());
                 jobStruct.setItems_to_exclude(directoryPair.getItemsToExclude());
@@ -260,6 +261,7 @@ public class EditJobActionHandler implements ActionHandler
                         frpConnection.getConnectionID());
 
                 jobStruct.setSrc_sourcepath(directoryPair.getPath1());
+                jobStruct.setSrc_share_key(directoryPair.getShare1());
 
 
                 jobStruct.setUse_bandwidth_throttling(job.getUseBandwidthThrottling());
@@ -284,7 +286,7 @@ public class EditJobActionHandler implements ActionHandler
                 httpSession.setAttribute("CURRENT_JOB", jobStruct);
             } else if (action.equalsIgnoreCase("Advanced")) {
                 updateJobStruct(requestParams, httpSession);
-            } else if (action.equalsIgnoreCase("Schedule") ||
+            } else if (action.equalsIgnoreCase("Schedule") || action.equalsIgnoreCase("next") ||
                     action.equalsIgnoreCase("Next:Schedule")) {
                 updateJobStruct(requestParams, httpSession);
             } else if (action.equalsIgnoreCase("disable")) {

@@ -213,7 +213,7 @@ public Object   verify(Map  requestParams,
     	}
     	else
     	{
-            String a_connects = "";
+            String a_connects = "A";
     	        if (!local_lan_id.equalsIgnoreCase(srcLanID)) 
                     a_connects = "B";
 

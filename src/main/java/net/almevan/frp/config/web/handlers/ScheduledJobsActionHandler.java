@@ -196,10 +196,13 @@ public class ScheduledJobsActionHandler implements ActionHandler
                 status = "Stop Job request sent to replication server";
                 job_status = "Aborting";
             }
-            rpc.callFunction( rpc_name , rpc_params );
+            Map rpc_result = rpc.callFunction( rpc_name , rpc_params );
             
             rpc.close( );
             tcp_conn = null;
+            // a node without a valid licence refuses to run the job and says why
+            if( Boolean.FALSE.equals( rpc_result.get( "RUNNING" ) ) )
+                return "The replication server refused to run the job: " + rpc_result.get( "REASON" );
             
             Map status_map = new HashMap( );
             status_map.put( "STATUS", job_status );

@@ -94,7 +94,7 @@ public class ViewLogsActionHandler implements ActionHandler {
 			if(logType.equals("ERR")) {
 				filterByErr = " WHERE HAS_ERRORS = 'true' ";
 			} else if(logType.equals("ERR-WRN")) {
-				filterByErr = " WHERE HAS_ERRORS = 'true' OR HAS_WARNINGS = 'true' ";
+				filterByErr = " WHERE (HAS_ERRORS = 'true' OR HAS_WARNINGS = 'true') ";
 			}
 		} 
 														  	
@@ -166,8 +166,8 @@ public class ViewLogsActionHandler implements ActionHandler {
 						// Only arguments, never the pattern, may carry single quotes, because
 						// MessageFormat treats quotes in a pattern as escapes. {0} takes the
 						// filter and {1} the extra condition.
-						s = conn5.prepareStatement(QUERY_GET_SUMMARY.format(new Object[] {filterBySeverity,""}));
-						pstmNum = conn5.prepareStatement(QUERY_NUM_SUMMARY.format(new Object[] {filterBySeverity,""}));
+						s = conn5.prepareStatement(QUERY_GET_SUMMARY.format(new Object[] {filterByErr,""}));
+						pstmNum = conn5.prepareStatement(QUERY_NUM_SUMMARY.format(new Object[] {filterByErr,""}));
 					} else {
 						s = conn5.prepareStatement(
 								QUERY_GET_SUMMARY.format(
@@ -211,8 +211,8 @@ public class ViewLogsActionHandler implements ActionHandler {
 					PreparedStatement pstmNum = null;
 					
 					if(jobID.equals("")) {						
-						s = conn5.prepareStatement(QUERY_GET_SUMMARY.format(new Object[] {filterBySeverity,""}));
-						pstmNum = conn5.prepareStatement(QUERY_NUM_SUMMARY.format(new Object[] {filterBySeverity,""}));
+						s = conn5.prepareStatement(QUERY_GET_SUMMARY.format(new Object[] {filterByErr,""}));
+						pstmNum = conn5.prepareStatement(QUERY_NUM_SUMMARY.format(new Object[] {filterByErr,""}));
 					} else {
 						s = conn5.prepareStatement(
 								QUERY_GET_SUMMARY.format(
