@@ -94,7 +94,7 @@ public class ViewLogsActionHandler implements ActionHandler {
 			if(logType.equals("ERR")) {
 				filterByErr = " WHERE HAS_ERRORS = 'true' ";
 			} else if(logType.equals("ERR-WRN")) {
-				filterByErr = " WHERE (HAS_ERRORS = 'true' OR HAS_WARNINGS = 'true') ";
+				filterByErr = " WHERE HAS_ERRORS = 'true' OR HAS_WARNINGS = 'true' ";
 			}
 		} 
 														  	
