@@ -1,5 +1,6 @@
 package net.almevan.frp.engine;
 
+import java.io.FileReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -12,7 +13,8 @@ import net.almevan.util.mq.Admin;
 import org.exolab.jms.server.JmsServer;
 import org.exolab.core.service.ServiceManager;
 import org.exolab.core.service.Serviceable;
-import org.exolab.jms.tools.db.DBTool;
+import org.exolab.jms.tools.db.Database;
+import org.exolab.jms.tools.db.RDBMSTool;
 
 /**
  * Lazily created singleton that starts and stops the embedded OpenJMS server and its HSQLDB file
@@ -39,6 +41,7 @@ public class EmbeddedJMSService {
 
 	public void run() throws Exception {
 
+		Class.forName("org.hsqldb.jdbcDriver");
 		startServer();
 	}
 
@@ -83,21 +86,28 @@ public class EmbeddedJMSService {
 		// The HSQLDB file is compacted with CHECKPOINT DEFRAG before OpenJMS opens it.
 		normalizeDB(); 
 			
-		String args[] = new String[0];
+		// OpenJMS expands ${openjms.home} in its settings (log4j.xml); unset, it is the install folder.
+		if (System.getProperty("openjms.home") == null)
+			System.setProperty("openjms.home", FRPGlobals.INSTALL_DIR);
 		String openJMSHome = System.getProperty("openjms.home");
 		String configUrl = openJMSHome + "/config/openjms.xml";
 		String schemaUrl = openJMSHome + "/config/db/schema.xml";
 		
 		try {
-			DBTool dbTool = new DBTool(configUrl);
+			// RDBMSTool rather than DBTool: DBTool's schema reader does not load with Castor 1.0.
+			FileReader schemaReader = new FileReader(schemaUrl);
+			Database schema = Database.unmarshal(schemaReader);
+			schemaReader.close();
+			RDBMSTool dbTool = new RDBMSTool(DriverManager.getConnection(DB_URL, "sa", ""));
 			
 			// Drop failures are ignored so that create always runs and rebuilds the schema from
 			// schema.xml.
-			try {dbTool.drop(); } catch (Exception ex) {}			
-			dbTool.create(schemaUrl);
+			try {dbTool.drop(schema); } catch (Exception ex) {}			
+			dbTool.create(schema);
 			dbTool.close();
 			
-			JmsServer.main(args);
+			// init() throws where JmsServer.main would exit the JVM.
+			new JmsServer(configUrl).init();
 			
 			// The server keeps running without these two services. Any failure while stopping or
 			// removing them is swallowed, including a missing service.

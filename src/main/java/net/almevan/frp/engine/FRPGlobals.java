@@ -99,6 +99,7 @@ public class FRPGlobals {
     private boolean linkOptionEnabled;
     private boolean realtimeOptionEnabled;
     private boolean realtimeAcl;
+    private String realtimeFSChangeFile;
 
     private int realtimeEventWriteInterval = 10;
     private int realtimeEventsReadInterval = 100;
@@ -484,16 +485,22 @@ public class FRPGlobals {
 	else
 	    setRealtimeOptionEnabled(false);
 
+	s1 = properties.getProperty("s2s.realtime.fschange_file");
+	if (s1 != null)
+	    setRealtimeFSChangeFile(s1);
+	else
+	    setRealtimeFSChangeFile("/proc/fschange");
+
 	if (!Platform.isWindows() && !Platform.isOSX()) {
-	    File procFSChangeFile = new File("/proc/fschange");
+	    File procFSChangeFile = new File(getRealtimeFSChangeFile());
 	    if (!procFSChangeFile.exists()) {
 		log
-			.warn("'/proc/fschange' doesn't exist - RT functionality will be unavailbale");
+			.warn("'" + procFSChangeFile + "' doesn't exist - RT functionality will be unavailbale");
 		setRealtimeOptionEnabled(false);
 	    } else {
 		if (!procFSChangeFile.canRead()) {
 		    log
-			    .warn("'/proc/fschange' exist, but unreadbale, please, check permissions");
+			    .warn("'" + procFSChangeFile + "' exist, but unreadbale, please, check permissions");
 		    setRealtimeOptionEnabled(false);
 		}
 	    }
@@ -1052,6 +1059,14 @@ public class FRPGlobals {
 
     public void setRealtimeAcl(boolean realtimeAcl) {
 	this.realtimeAcl = realtimeAcl;
+    }
+
+    public String getRealtimeFSChangeFile() {
+	return realtimeFSChangeFile;
+    }
+
+    public void setRealtimeFSChangeFile(String realtimeFSChangeFile) {
+	this.realtimeFSChangeFile = realtimeFSChangeFile;
     }
 
     public int getRealtimeEventBufferSize() {

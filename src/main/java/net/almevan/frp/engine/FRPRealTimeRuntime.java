@@ -42,7 +42,7 @@ public class FRPRealTimeRuntime {
 	/**
 	 * Returns false when a runtime error is set, when the failed feature is "RT", or when the
 	 * option is off. It also needs the Windows file system library, or a readable /proc/fschange
-	 * on other systems.
+	 * (the s2s.realtime.fschange_file setting) on other systems.
 	 */
 	public static boolean isRealTimeReplEnabled() {
 		
@@ -64,7 +64,7 @@ public class FRPRealTimeRuntime {
 			return res && fileSystemLibrary;
 		
 		} else {
-			File f = new File("/proc/fschange");
+			File f = new File(FRPGlobals.getInstance().getRealtimeFSChangeFile());
 			if (f.exists() && f.canRead() && res) {
 				return true;
 			} else {

@@ -38,6 +38,7 @@ implements Runnable {
 	    // The queue is keyed by path. The reader matches events to it by prefix and reports path
 	    // as the event's rootDir.
 	    changeReader.addListenPath(path,events);
+       setWatching(true);
        thread = new Thread(this,"LinDirWatcher: "+path);
        thread.start();
 	}
@@ -48,6 +49,7 @@ implements Runnable {
 	public void stop() throws IOException {
 	    // Unregisters first so the reader stops filling this queue.
 	    changeReader.removeListenPath(path);
+	    setWatching(false);
 	    thread.interrupt();
 	}
 
@@ -58,7 +60,7 @@ implements Runnable {
         // delivers the queued events (or an error) to the listeners
         // and then clears the queue.
     	//
-        while(true) {
+        while(isWatching()) {
             // Unlocked quick check; the real work repeats under the list's lock.
             if(!events.isEmpty()) {
                 synchronized(events) {

@@ -18,13 +18,13 @@ import net.almevan.frp.engine.FRPRuntime;
 import net.almevan.log.Log;
 
 /**
- * reads the changes to the filesystem from /proc/fschange and
- * queues them for the registered listen paths.
+ * reads the changes to the filesystem from /proc/fschange (or the file the
+ * s2s.realtime.fschange_file setting names) and queues them for the
+ * registered listen paths.
  * 
  */
 public class ProcFSChangeReader extends Thread {
 
-	private static String RT_EVENTS_FILE = "/proc/fschange";
 	/**
 	 * A String marker, not an event. Listener queues are raw lists that can hold both this and
 	 * DirChangeEvent objects.
@@ -75,7 +75,7 @@ public class ProcFSChangeReader extends Thread {
 			//
 			// Open the file
 			//
-			FileInputStream inputStream = new FileInputStream(RT_EVENTS_FILE);
+			FileInputStream inputStream = new FileInputStream(FRPGlobals.getInstance().getRealtimeFSChangeFile());
 			//
 			// Get the file channel
 			//

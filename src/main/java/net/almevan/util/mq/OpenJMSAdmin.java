@@ -7,8 +7,10 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import org.exolab.core.service.ServiceManager;
 import org.exolab.jms.administration.AdminConnectionFactory;
 import org.exolab.jms.administration.JmsAdminServerIfc;
+import org.exolab.jms.messagemgr.MessageMgr;
 
 /** This class is basicly abstarcting some function of org.exolab.jms.administration.JmsAdminServerIfc */
 
@@ -42,10 +44,10 @@ public class OpenJMSAdmin extends Admin
 		try {
 			Properties props = new Properties();
 			props.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.exolab.jms.jndi.InitialContextFactory");
-			props.setProperty(Context.PROVIDER_URL, "vm:openjms");
+			props.setProperty(Context.PROVIDER_URL, "embedded://");
 			ictx = new InitialContext(props);
 			InetAddress.getLocalHost().getHostName();
-			String url = "vm:openjms";
+			String url = "embedded://";
 			adminConnection = AdminConnectionFactory.create(url);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -115,7 +117,13 @@ public class OpenJMSAdmin extends Admin
 		return messageCount;
 	}
 
+	/**
+	 * Stops the services of the in-VM server, as the admin connection's stopServer does, which
+	 * would also exit the JVM 5 seconds later. The message manager is stopped first: its service
+	 * already reads as stopped, so removeAll would leave its destinations and consumers in place.
+	 */
 	public void stopServer() throws Exception {
-		adminConnection.stopServer();
+		MessageMgr.instance().stop();
+		ServiceManager.instance().removeAll();
 	}
 }

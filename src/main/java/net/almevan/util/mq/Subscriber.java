@@ -11,6 +11,7 @@ import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
 import net.almevan.SystemException;
+import net.almevan.frp.engine.EmbeddedJMSService;
 import net.almevan.log.Log;
 
 import org.exolab.jms.persistence.PersistenceException;
@@ -282,6 +283,7 @@ public class Subscriber
 	 */
 	public static void main(String[] args) throws Exception
 	{
+		EmbeddedJMSService.getInstance().run();
 		Subscriber subscriber = new Subscriber("topic/topicExample", "testFileSystemEvents");
 		subscriber.setUp(false);
 		List msgs;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.almevan.SystemException;
+import net.almevan.frp.engine.EmbeddedJMSService;
 import net.almevan.frp.engine.FRPGlobals;
 import net.almevan.frp.engine.FRPRealTimeRuntime;
 import net.almevan.frp.engine.replication.FileUtils;
@@ -19,6 +20,7 @@ import net.almevan.util.io.DirChangeEvent;
 import net.almevan.util.io.DirChangeEventListener;
 import net.almevan.util.io.DirWatcher;
 import net.almevan.util.io.LinDirWatcher;
+import net.almevan.util.io.ProcFSChangeReader;
 import net.almevan.util.io.WinDirWatcher;
 import net.almevan.util.mq.Publisher;
 
@@ -328,8 +330,13 @@ public class FileSystemEventPublisher implements DirChangeEventListener {
 	public static void main(String[] args) throws Exception {
 
 		String jobId = "job_19191919";
-		String rootDir1 = "c:\\test\\source";
-		String rootDir2 = "c:\\test\\target";
+		String rootDir1 = args.length > 1 ? args[0] : "c:\\test\\source";
+		String rootDir2 = args.length > 1 ? args[1] : "c:\\test\\target";
+
+		// what the engine starts for real-time replication
+		EmbeddedJMSService.getInstance().run();
+		if (!Platform.isWindows())
+			ProcFSChangeReader.getInstance().start();
 
 		FileSystemEventPublisher publisher1 = new FileSystemEventPublisher(jobId, rootDir1);
 		publisher1.start();

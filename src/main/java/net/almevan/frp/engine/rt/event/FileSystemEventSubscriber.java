@@ -8,6 +8,7 @@ import javax.jms.JMSException;
 import javax.jms.ObjectMessage;
 
 import net.almevan.SystemException;
+import net.almevan.frp.engine.EmbeddedJMSService;
 import net.almevan.frp.engine.FRPGlobals;
 import net.almevan.frp.engine.FRPRealTimeRuntime;
 import net.almevan.log.Log;
@@ -156,8 +157,9 @@ public class FileSystemEventSubscriber {
     public static void main(String[] args) throws Exception {
 
         String jobId = "job_19191919";
-        String rootDir = "c:\\test\\source";
+        String rootDir = args.length > 0 ? args[0] : "c:\\test\\source";
 
+        EmbeddedJMSService.getInstance().run();
         FileSystemEventSubscriber subscriber = new FileSystemEventSubscriber(jobId, rootDir);
         subscriber.start(false);
 

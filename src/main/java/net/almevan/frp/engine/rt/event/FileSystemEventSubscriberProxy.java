@@ -170,18 +170,18 @@ public class FileSystemEventSubscriberProxy {
     }
 
     /**
-     * Manual test loop against one fixed remote address: pull, print, confirm every 3 seconds; it
-     * never exits.
+     * Manual test loop against a remote node (arguments HOST PORT [ROOT_DIR], by default
+     * 192.168.0.100 9200 c:\test\target): pull, print, confirm every 3 seconds; it never exits.
      */
     public static void main(String[] args) throws Exception {
 
         TCPConnection tcpConnection = null;
-        AddressPort address = new AddressPort("192.168.0.100", 9200);
+        AddressPort address = new AddressPort(args.length > 1 ? args[0] : "192.168.0.100", args.length > 1 ? Integer.parseInt(args[1]) : 9200);
         AddressPort[] addresses = { address };
         tcpConnection = new TCPConnection(addresses, "", true);
 
         String jobId = "job_19191919";
-        String rootDir = "c:\\test\\target";
+        String rootDir = args.length > 2 ? args[2] : "c:\\test\\target";
 
         FileSystemEventSubscriberProxy subscriberProxy = new FileSystemEventSubscriberProxy(tcpConnection, jobId,
                 rootDir);
