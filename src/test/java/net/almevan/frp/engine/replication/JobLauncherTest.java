@@ -24,6 +24,7 @@ import net.almevan.frp.engine.FRPRuntime;
 import net.almevan.frp.engine.NodeModel;
 import net.almevan.frp.engine.log.LogSender;
 import net.almevan.frp.engine.model.FRPJob;
+import net.almevan.frp.filter.InputFileFilter;
 
 import org.junit.Test;
 
@@ -41,6 +42,13 @@ public class JobLauncherTest {
         ComputerMaster local = NodeModel.computer(FRPRuntime.getHostname(), localIp, localPort);
         Model model = NodeModel.model(new ComputerMaster[] {local, NodeModel.computer("PEER", peerIp, peerPort)});
         model.addConnection(copyJob(local.getComputerID(), "PEER"));
+        // a job filter of etc/configuration_ext.xml, as the engine builds it through PropertySetter
+        File ext = new File("etc", "configuration_ext.xml");
+        Files.write(ext.toPath(), ("<model-ext><filters-config><job-filters><job-id>" + JOB_ID + "</job-id>"
+                + "<job-filter><name>skip-list</name><clazz>net.almevan.frp.filter.InputFileFilter</clazz>"
+                + "<param><name>action</name><value>Exclude</value></param>"
+                + "<param><name>inputFile</name><value>skip.txt</value></param>"
+                + "</job-filter></job-filters></filters-config></model-ext>").getBytes());
         NodeModel.write(model);
         NodeModel.listen(localIp, localPort);
         NodeModel.listen(peerIp, peerPort);
@@ -72,6 +80,9 @@ public class JobLauncherTest {
             LogSender.createTables();
             List jobs = FRPRuntime.getJobs(FRPRuntime.getLocalComputerMaster());
             assertEquals(1, jobs.size());
+            InputFileFilter filter = (InputFileFilter) ((FRPJob) jobs.get(0)).get_filters().get(0);
+            assertEquals("Exclude", filter.getAction());
+            assertEquals("./etc/skip.txt", filter.getInputFile());
             assertTrue(JobLauncher.startJob((FRPJob) jobs.get(0)));
 
             String gate = "Job aborted due to invalid license key for one of this job's servers.";
@@ -84,6 +95,7 @@ public class JobLauncherTest {
             String jobLog = new String(Files.readAllBytes(jobLogs[jobLogs.length - 1].toPath()));
             assertTrue(jobLog, jobLog.contains("License is invalid. Replication job has aborted."));
         } finally {
+            ext.delete();
             server.setIpAddress(null);
             server.setHost(null);
             server.setPort(-1);
