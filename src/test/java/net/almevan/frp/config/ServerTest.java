@@ -48,7 +48,7 @@ import org.junit.Test;
  */
 public class ServerTest {
 
-    private static int port;
+    public static int port;
 
     @BeforeClass
     public static void startConsole() throws Exception {
@@ -187,7 +187,7 @@ public class ServerTest {
     }
 
     /** Posts the password as FrpShell does; gives the session id of the redirect, or null. */
-    private static String login(String password) throws Exception {
+    public static String login(String password) throws Exception {
         HttpURLConnection connection = post("/Login.jsp", "password=" + password + "&action=Log+in");
         String location = connection.getHeaderField("Location");
         read(connection);
@@ -196,7 +196,7 @@ public class ServerTest {
         return location.substring(location.indexOf("jsessionid=") + 11);
     }
 
-    private static HttpURLConnection post(String path, String form) throws Exception {
+    public static HttpURLConnection post(String path, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, path).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
@@ -206,7 +206,7 @@ public class ServerTest {
         return connection;
     }
 
-    private static String read(HttpURLConnection connection) throws Exception {
+    public static String read(HttpURLConnection connection) throws Exception {
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
@@ -215,7 +215,7 @@ public class ServerTest {
         return body.toString("UTF-8");
     }
 
-    private static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int free = socket.getLocalPort();
         socket.close();

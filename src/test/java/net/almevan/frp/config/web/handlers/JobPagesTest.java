@@ -1,10 +1,5 @@
 package net.almevan.frp.config.web.handlers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import net.almevan.misc.FrpShell;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,19 +8,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
-import net.almevan.frp.config.Configurator;
-import net.almevan.frp.config.Server;
+import net.almevan.frp.config.ServerTest;
 import net.almevan.frp.config.configuration.ConfigurationFactory;
 import net.almevan.frp.config.model.ComputerMaster;
 import net.almevan.frp.config.model.Job;
@@ -33,19 +24,16 @@ import net.almevan.frp.config.model.Model;
 import net.almevan.frp.config.model.ModelFactory;
 import net.almevan.frp.config.multicast.receiver.ConfigurationServer;
 import net.almevan.frp.config.multicast.receiver.GetModelThread;
-import net.almevan.frp.config.multicast.receiver.PersistableMulticastReceiver;
-import net.almevan.frp.engine.FRPGlobals;
 import net.almevan.frp.engine.FRPRuntime;
 import net.almevan.frp.engine.NodeModel;
-import net.almevan.frp.stopper.HelperStopper;
 import net.almevan.log.Log;
+import net.almevan.misc.FrpShell;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.mortbay.http.SocketListener;
 
 /**
  * The console's job and log pages, driven over HTTP as a browser posts them, with a node of the
@@ -63,23 +51,8 @@ public class JobPagesTest {
 
     @BeforeClass
     public static void startConsoleAndNode() throws Exception {
-        PropertyConfigurator.configure(JobPagesTest.class.getResource("/frp_mgmt_log4j.properties"));
-        FRPGlobals.getInstance().setAutoDiscoveryEnabled(false);
-        int helperPort = freePort();
-        FRPGlobals.getInstance().setHelperStopPort(helperPort);
-        PersistableMulticastReceiver.HELPER_STOP_PORT = helperPort;
-        HelperStopper helper = new HelperStopper();
-        helper.setDaemon(true);
-        helper.start();
-        port = freePort();
-        Configurator.getInstance().setHttpPort(String.valueOf(port));
-        System.setProperty("JETTY_NO_SHUTDOWN_HOOK", "true");
-        // the console may have been made (and stopped) by an earlier test class of this JVM
-        SocketListener listener = (SocketListener) Server.getInstance().getListeners()[0];
-        listener.setHost("127.0.0.1");
-        listener.setPort(port);
-        Server.startConfigServer();
-        assertTrue(Server.isRunning());
+        ServerTest.startConsole();
+        port = ServerTest.port;
         nodePort = NodeModel.freePort(NODE_IP);
         NodeModel.listen(NODE_IP, nodePort);
         local = FRPRuntime.getHostname();
@@ -87,7 +60,7 @@ public class JobPagesTest {
 
     @AfterClass
     public static void stopConsole() throws Exception {
-        Server.getInstance().stop();
+        ServerTest.stopConsole();
     }
 
     /** The node and a peer in the console's LAN, as the node learns it from the console. */
@@ -248,36 +221,16 @@ public class JobPagesTest {
 
     /** Logs in with the default password; gives the session id of the redirect. */
     private static String login() throws Exception {
-        HttpURLConnection connection = post("/Login.jsp", "password=admin&action=Log+in");
-        String location = connection.getHeaderField("Location");
-        read(connection);
-        assertNotNull(location);
-        return location.substring(location.indexOf("jsessionid=") + 11);
+        String session = ServerTest.login("admin");
+        assertNotNull(session);
+        return session;
     }
 
     private static HttpURLConnection post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, path).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        return connection;
+        return ServerTest.post(path, form);
     }
 
     private static String read(HttpURLConnection connection) throws Exception {
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; in != null && (n = in.read(buffer)) > 0;)
-            body.write(buffer, 0, n);
-        return body.toString("UTF-8");
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int free = socket.getLocalPort();
-        socket.close();
-        return free;
+        return ServerTest.read(connection);
     }
 }
