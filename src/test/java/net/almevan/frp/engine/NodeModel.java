@@ -8,6 +8,10 @@ import java.net.Socket;
 
 import net.almevan.frp.config.model.CompAdapterDtl;
 import net.almevan.frp.config.model.ComputerMaster;
+import net.almevan.frp.config.model.DirectoryPair;
+import net.almevan.frp.config.model.JobDailySchedule;
+import net.almevan.frp.config.model.Job;
+import net.almevan.frp.config.model.Connection;
 import net.almevan.frp.config.model.LanMaster;
 import net.almevan.frp.config.model.Model;
 import net.almevan.frp.config.model.ModelFactory;
@@ -89,5 +93,46 @@ public class NodeModel {
         writer.close();
         ModelFactory.getInstance(false).refresh();
         FRPRuntime.resetConfigSequence();
+    }
+
+    /** A connection from computerA to computerB with one active copy job, as JobStruct saves it. */
+    public static Connection copyJob(String jobId, String computerA, String computerB, String source, String target,
+            JobDailySchedule schedule) {
+        String connectionId = jobId + "_CONN";
+        Connection connection = new Connection();
+        connection.setConnectionID(connectionId);
+        connection.setLan1ID(LAN);
+        connection.setComputerAID(computerA);
+        connection.setLan2ID(LAN);
+        connection.setComputerBID(computerB);
+        connection.setConnectionIP("");
+        connection.setConnectionPort("");
+        connection.setWhoConnects("A");
+        Job job = new Job();
+        job.setJobID(jobId);
+        job.setConnectionID(connectionId);
+        job.setJobName(jobId.toLowerCase());
+        job.setUseBandwidthThrottling("N");
+        job.setFileCompression("N");
+        job.setFileEncryption("N");
+        job.setSyncType("C");
+        job.setJobActive("Y");
+        schedule.setConnectionID(connectionId);
+        schedule.setJobID(jobId);
+        schedule.setInterval("1/1/70, 12:00 AM");
+        schedule.setPauseEnabled("N");
+        job.setJobDailySchedule(schedule);
+        DirectoryPair pair = new DirectoryPair();
+        pair.setPairID(jobId + "_PAIR");
+        pair.setConnectionID(connectionId);
+        pair.setJobID(jobId);
+        pair.setItemsToInclude("");
+        pair.setItemsToExclude("");
+        pair.setPath1(source);
+        pair.setPath2(target);
+        pair.setWithDelete("C");
+        job.addDirectoryPair(pair);
+        connection.addJob(job);
+        return connection;
     }
 }

@@ -14,9 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import net.almevan.frp.config.livestatus.types.StatusEntries;
 import net.almevan.frp.config.model.ComputerMaster;
-import net.almevan.frp.config.model.Connection;
-import net.almevan.frp.config.model.DirectoryPair;
-import net.almevan.frp.config.model.Job;
 import net.almevan.frp.config.model.JobDailySchedule;
 import net.almevan.frp.config.model.Model;
 import net.almevan.frp.config.multicast.receiver.ConfigurationServer;
@@ -41,7 +38,12 @@ public class JobLauncherTest {
         // the same node password, so the peer's session checks it against this node's.
         ComputerMaster local = NodeModel.computer(FRPRuntime.getHostname(), localIp, localPort);
         Model model = NodeModel.model(new ComputerMaster[] {local, NodeModel.computer("PEER", peerIp, peerPort)});
-        model.addConnection(copyJob(local.getComputerID(), "PEER"));
+        File source = new File("logs", "job-source"), target = new File("logs", "job-target");
+        source.mkdirs();
+        target.mkdirs();
+        JobDailySchedule once = new JobDailySchedule();
+        once.setRunFrequency("IMMED");
+        model.addConnection(NodeModel.copyJob(JOB_ID, local.getComputerID(), "PEER", source.getAbsolutePath(), target.getAbsolutePath(), once));
         // a job filter of etc/configuration_ext.xml, as the engine builds it through PropertySetter
         File ext = new File("etc", "configuration_ext.xml");
         Files.write(ext.toPath(), ("<model-ext><filters-config><job-filters><job-id>" + JOB_ID + "</job-id>"
@@ -101,49 +103,5 @@ public class JobLauncherTest {
             server.setPort(-1);
             console.stop(0);
         }
-    }
-
-    /** The connection and one-time copy job that the console's JobStruct saves. */
-    private static Connection copyJob(String computerA, String computerB) {
-        File source = new File("logs", "job-source"), target = new File("logs", "job-target");
-        source.mkdirs();
-        target.mkdirs();
-        Connection connection = new Connection();
-        connection.setConnectionID("CONN1");
-        connection.setLan1ID(NodeModel.LAN);
-        connection.setComputerAID(computerA);
-        connection.setLan2ID(NodeModel.LAN);
-        connection.setComputerBID(computerB);
-        connection.setConnectionIP("");
-        connection.setConnectionPort("");
-        connection.setWhoConnects("A");
-        Job job = new Job();
-        job.setJobID(JOB_ID);
-        job.setConnectionID("CONN1");
-        job.setJobName("copy to peer");
-        job.setUseBandwidthThrottling("N");
-        job.setFileCompression("N");
-        job.setFileEncryption("N");
-        job.setSyncType("C");
-        job.setJobActive("Y");
-        JobDailySchedule schedule = new JobDailySchedule();
-        schedule.setConnectionID("CONN1");
-        schedule.setJobID(JOB_ID);
-        schedule.setInterval("1/1/70, 12:00 AM");
-        schedule.setPauseEnabled("N");
-        schedule.setRunFrequency("IMMED");
-        job.setJobDailySchedule(schedule);
-        DirectoryPair pair = new DirectoryPair();
-        pair.setPairID("PAIR1");
-        pair.setConnectionID("CONN1");
-        pair.setJobID(JOB_ID);
-        pair.setItemsToInclude("");
-        pair.setItemsToExclude("");
-        pair.setPath1(source.getAbsolutePath());
-        pair.setPath2(target.getAbsolutePath());
-        pair.setWithDelete("C");
-        job.addDirectoryPair(pair);
-        connection.addJob(job);
-        return connection;
     }
 }

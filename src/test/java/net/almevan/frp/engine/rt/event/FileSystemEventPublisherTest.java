@@ -18,8 +18,6 @@ import java.util.concurrent.Callable;
 
 import net.almevan.frp.config.model.ComputerMaster;
 import net.almevan.frp.config.model.Connection;
-import net.almevan.frp.config.model.DirectoryPair;
-import net.almevan.frp.config.model.Job;
 import net.almevan.frp.config.model.JobDailySchedule;
 import net.almevan.frp.config.model.Model;
 import net.almevan.frp.engine.EmbeddedJMSService;
@@ -222,47 +220,13 @@ public class FileSystemEventPublisherTest {
 
     /** A copy job repeated every 0 minutes: real-time when both nodes support it. */
     private static Connection realtimeJob(String computerA, String computerB, String source, String target) {
-        Connection connection = new Connection();
-        connection.setConnectionID("RTCONN");
-        connection.setLan1ID(NodeModel.LAN);
-        connection.setComputerAID(computerA);
-        connection.setLan2ID(NodeModel.LAN);
-        connection.setComputerBID(computerB);
-        connection.setConnectionIP("");
-        connection.setConnectionPort("");
-        connection.setWhoConnects("A");
-        Job job = new Job();
-        job.setJobID("RTGATE");
-        job.setConnectionID("RTCONN");
-        job.setJobName("real-time copy");
-        job.setUseBandwidthThrottling("N");
-        job.setFileCompression("N");
-        job.setFileEncryption("N");
-        job.setSyncType("C");
-        job.setJobActive("Y");
         JobDailySchedule schedule = new JobDailySchedule();
-        schedule.setConnectionID("RTCONN");
-        schedule.setJobID("RTGATE");
         schedule.setRunFrequency("REPEAT");
         schedule.setRepStart("1/1/70, 12:00 AM");
-        schedule.setInterval("1/1/70, 12:00 AM");
-        schedule.setPauseEnabled("N");
         for (int day = 1; day <= 7; day++) {
             schedule.addDayNum(day);
         }
-        job.setJobDailySchedule(schedule);
-        DirectoryPair pair = new DirectoryPair();
-        pair.setPairID("RTPAIR");
-        pair.setConnectionID("RTCONN");
-        pair.setJobID("RTGATE");
-        pair.setItemsToInclude("");
-        pair.setItemsToExclude("");
-        pair.setPath1(source);
-        pair.setPath2(target);
-        pair.setWithDelete("C");
-        job.addDirectoryPair(pair);
-        connection.addJob(job);
-        return connection;
+        return NodeModel.copyJob("RTGATE", computerA, computerB, source, target, schedule);
     }
 
     private static String folder(String name) {
