@@ -4,9 +4,14 @@
  * readlink, chmod, chown) and net.almevan.posix.FileStatus (stat, isSymlink, isHardlink) over the
  * POSIX calls of the same names. Owners and groups travel as names, or as numbers when a uid or
  * gid has no name. Errors are thrown as java.lang.Exception carrying strerror(errno).
+ * Hard links: of the names a file has in one directory, the one that sorts first stands for the
+ * file and each other name is a hard link to it; readlink answers that first name, relative to
+ * the link's directory as a symbolic link's target is, and link resolves a relative target the
+ * same way. Names in other directories are not looked for, so such a name counts as a file.
  */
 #include <jni.h>
 #include <errno.h>
+#include <dirent.h>
 #include <grp.h>
 #include <limits.h>
 #include <pwd.h>
@@ -23,12 +28,13 @@ static void throw_errno(JNIEnv *env, const char *call, const char *path)
 	(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/Exception"), msg);
 }
 
-/* The path field of a posix.File, as UTF-8 to release with ReleaseStringUTFChars. */
+/* The path field of a posix.File or FileStatus, as UTF-8 to release with ReleaseStringUTFChars;
+ * NULL when the field is. */
 static const char *file_path(JNIEnv *env, jobject self, jstring *js)
 {
 	jfieldID fid = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "path", "Ljava/lang/String;");
 	*js = (jstring) (*env)->GetObjectField(env, self, fid);
-	return (*env)->GetStringUTFChars(env, *js, NULL);
+	return *js == NULL ? NULL : (*env)->GetStringUTFChars(env, *js, NULL);
 }
 
 static jint int_field(JNIEnv *env, jobject self, const char *name)
@@ -37,15 +43,55 @@ static jint int_field(JNIEnv *env, jobject self, const char *name)
 	return (*env)->GetIntField(env, self, fid);
 }
 
+/* The name that sorts first among the other names of path's file in its directory, into out. */
+static int first_name(const char *path, char *out, size_t size)
+{
+	struct stat st, other;
+	char dir[PATH_MAX], entry[PATH_MAX];
+	const char *base = strrchr(path, '/');
+	struct dirent *e;
+	DIR *d;
+	int found = 0;
+	if (lstat(path, &st) == -1 || S_ISDIR(st.st_mode) || st.st_nlink < 2)
+		return 0;
+	if (base == NULL) {
+		strcpy(dir, ".");
+		base = path;
+	} else {
+		snprintf(dir, sizeof(dir), "%.*s", base == path ? 1 : (int) (base - path), path);
+		base++;
+	}
+	if ((d = opendir(dir)) == NULL)
+		return 0;
+	while ((e = readdir(d)) != NULL) {
+		if (strcmp(e->d_name, base) >= 0 || (found && strcmp(e->d_name, out) >= 0))
+			continue;
+		snprintf(entry, sizeof(entry), "%s/%s", dir, e->d_name);
+		if (lstat(entry, &other) == 0 && other.st_dev == st.st_dev && other.st_ino == st.st_ino) {
+			snprintf(out, size, "%s", e->d_name);
+			found = 1;
+		}
+	}
+	closedir(d);
+	return found;
+}
+
 JNIEXPORT void JNICALL Java_net_almevan_posix_File_link(JNIEnv *env, jobject self, jstring target, jboolean symbolic)
 {
 	jstring js;
 	const char *path = file_path(env, self, &js);
-	const char *name;
+	const char *name, *slash;
+	char resolved[PATH_MAX];
 	int rv;
 	name = (*env)->GetStringUTFChars(env, target, NULL);
+	slash = strrchr(name, '/');
 	/* The new entry is the argument; it points at (or shares the inode of) this file's path. */
-	rv = symbolic ? symlink(path, name) : link(path, name);
+	if (!symbolic && path[0] != '/' && slash != NULL) {
+		snprintf(resolved, sizeof(resolved), "%.*s%s", (int) (slash - name + 1), name, path);
+		rv = link(resolved, name);
+	} else {
+		rv = symbolic ? symlink(path, name) : link(path, name);
+	}
 	if (rv == -1)
 		throw_errno(env, symbolic ? "symlink" : "link", name);
 	(*env)->ReleaseStringUTFChars(env, target, name);
@@ -68,7 +114,9 @@ JNIEXPORT jstring JNICALL Java_net_almevan_posix_File_readlink(JNIEnv *env, jobj
 	ssize_t n;
 	const char *path = file_path(env, self, &js);
 	n = readlink(path, buf, sizeof(buf) - 1);
-	if (n == -1) {
+	if (n == -1 && errno == EINVAL && first_name(path, buf, sizeof(buf))) {
+		result = (*env)->NewStringUTF(env, buf);
+	} else if (n == -1) {
 		throw_errno(env, "readlink", path);
 	} else {
 		buf[n] = '\0';
@@ -160,8 +208,14 @@ JNIEXPORT jboolean JNICALL Java_net_almevan_posix_FileStatus_isSymlink(JNIEnv *e
 	return S_ISLNK((mode_t) int_field(env, self, "mode")) ? JNI_TRUE : JNI_FALSE;
 }
 
-/* A file other than a directory with more than one name. */
+/* A name after the first of its file in its directory; false without the path field. */
 JNIEXPORT jboolean JNICALL Java_net_almevan_posix_FileStatus_isHardlink(JNIEnv *env, jobject self)
 {
-	return !S_ISDIR((mode_t) int_field(env, self, "mode")) && int_field(env, self, "nlink") > 1 ? JNI_TRUE : JNI_FALSE;
+	char first[PATH_MAX];
+	jstring js;
+	const char *path = file_path(env, self, &js);
+	jboolean rv = path != NULL && first_name(path, first, sizeof(first)) ? JNI_TRUE : JNI_FALSE;
+	if (path != NULL)
+		(*env)->ReleaseStringUTFChars(env, js, path);
+	return rv;
 }

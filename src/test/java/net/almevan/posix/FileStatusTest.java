@@ -51,6 +51,9 @@ public class FileStatusTest {
         assertEquals(2, hs.getLinkCount());
         assertTrue(hs.isHardlink());
         assertFalse(hs.isSymlink());
+        // the name that sorts first stands for the file; the other names read as links to it
+        assertFalse(new FileStatus(file.toString()).isHardlink());
+        assertEquals("file", new File(hardlink).readlink());
 
         new File(hardlink).unlink();
         assertFalse(new FileStatus(file.toString()).isHardlink());

@@ -1192,6 +1192,7 @@ public class FileUtils {
 
         // Loop through files and receive one by one
         int total = 0;
+        List differedLinks = new ArrayList();
 
         boolean hasMoreFiles = true;
         while (replCallback == null || !replCallback.shouldStop()) {
@@ -1205,6 +1206,8 @@ public class FileUtils {
             FileRecvHelper helper = new FileRecvHelper(replCallback);
 
             long totalBytes = FileUtils.recvFile(sessionBuffer, log, dis, secret, remoteForkSupported, tryLock, helper);
+            if (helper.getDifferedLink() != null)
+                differedLinks.add(helper);
 
             //status monitoring.
             if (totalBytes == SOCKET_ERROR_INT) {
@@ -1225,7 +1228,23 @@ public class FileUtils {
             }
         }
 
+        for (Iterator i = differedLinks.iterator(); i.hasNext();)
+            createDifferedLink(log, (FileRecvHelper) i.next());
         return total;
+    }
+
+    //Creates the hard link that recvFile deferred, once the file it names has arrived
+    public static void createDifferedLink(Log log, FileRecvHelper helper) {
+        if (helper.getDifferedLink() == null)
+            return;
+        String link = new StringBuffer().append(helper.getPath()).append(" -> ").append(helper.getDifferedLink()).append(" [HARD]").toString();
+        try {
+            createLink(helper.getPath(), helper.getDifferedLink(), false, null, 0);
+            log.info("Received link " + link);
+        } catch (Exception e) {
+            log.debug("", e);
+            log.error("Failed to receive link " + link);
+        }
     }
 
     // Checks if a file exists and can be read

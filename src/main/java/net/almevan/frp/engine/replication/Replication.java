@@ -2011,6 +2011,7 @@ public class Replication implements SessionBuffer, ReplicationCallback {
 				
 				long total = FileUtils.recvFile(this, this.log, istream, secret,
 						this.remoteForkSupported, shouldLock, helper);
+				FileUtils.createDifferedLink(this.log, helper);
 				
 				if (sendRealtimeIgnore) {
 					if (directoriesToIgnore != null) {

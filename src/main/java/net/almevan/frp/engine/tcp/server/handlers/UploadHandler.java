@@ -89,6 +89,7 @@ public class UploadHandler implements Handler
 						remoteForkSupported,
 						shouldLock,
 						helper);
+				FileUtils.createDifferedLink(log, helper);
 		
 				// -- now send back 200 OK message
 				Utils.writeLine(ostream, globals.getOk());
