@@ -720,7 +720,8 @@ public class JobLauncher extends Thread {
                }
 
                // Replicate each directory pair. Any pair failure marks the
-               // job as failed and skips the remaining pairs
+               // attempt as failed and skips the remaining pairs
+               status = true;
                for (int i = 0; i < dir_pairs.length; i++) {
                   if (_frp_job.is_stop_requested()) {
                      jlog

@@ -95,7 +95,8 @@ public class JobLauncherTest {
             assertEquals("Failed", FRPRuntime.getJobCompletionStatus(JOB_ID));
             File[] jobLogs = new File("logs", "txt").listFiles((dir, name) -> name.startsWith(JOB_ID + '_'));
             String jobLog = new String(Files.readAllBytes(jobLogs[jobLogs.length - 1].toPath()));
-            assertTrue(jobLog, jobLog.contains("License is invalid. Replication job has aborted."));
+            // refused at each of the three attempts
+            assertEquals(jobLog, 3, jobLog.split("License is invalid. Replication job has aborted.", -1).length - 1);
         } finally {
             ext.delete();
             server.setIpAddress(null);
