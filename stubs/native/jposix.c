@@ -112,11 +112,15 @@ JNIEXPORT jstring JNICALL Java_net_almevan_posix_File_readlink(JNIEnv *env, jobj
 	jstring js, result = NULL;
 	char buf[PATH_MAX];
 	ssize_t n;
+	int err;
 	const char *path = file_path(env, self, &js);
 	n = readlink(path, buf, sizeof(buf) - 1);
-	if (n == -1 && errno == EINVAL && first_name(path, buf, sizeof(buf))) {
+	err = errno;
+	if (n == -1 && err == EINVAL && first_name(path, buf, sizeof(buf))) {
 		result = (*env)->NewStringUTF(env, buf);
 	} else if (n == -1) {
+		/* readlink's own error, not one left by first_name's calls */
+		errno = err;
 		throw_errno(env, "readlink", path);
 	} else {
 		buf[n] = '\0';
@@ -213,8 +217,13 @@ JNIEXPORT jboolean JNICALL Java_net_almevan_posix_FileStatus_isHardlink(JNIEnv *
 {
 	char first[PATH_MAX];
 	jstring js;
-	const char *path = file_path(env, self, &js);
-	jboolean rv = path != NULL && first_name(path, first, sizeof(first)) ? JNI_TRUE : JNI_FALSE;
+	const char *path;
+	jboolean rv;
+	/* stat's fields settle most files without another lstat or a folder read */
+	if (S_ISDIR((mode_t) int_field(env, self, "mode")) || int_field(env, self, "nlink") < 2)
+		return JNI_FALSE;
+	path = file_path(env, self, &js);
+	rv = path != NULL && first_name(path, first, sizeof(first)) ? JNI_TRUE : JNI_FALSE;
 	if (path != NULL)
 		(*env)->ReleaseStringUTFChars(env, js, path);
 	return rv;
