@@ -6,7 +6,8 @@ import org.apache.log4j.RollingFileAppender;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * Per-job rolling file appender. Events of every level except DEBUG and INFO are also queued to
+ * Per-job rolling file appender. It takes only the events of its own run (NDC job_id_job_sequence,
+ * as JobLauncher pushes it); of those, every level except DEBUG and INFO is also queued to
  * LogSender before being written to the file.
  */
 public class JobAppender extends RollingFileAppender 
@@ -23,11 +24,13 @@ public class JobAppender extends RollingFileAppender
 	{
 		_job_id = job_id;
 		_job_sequence = job_sequence;
-		_ndc_filter = _job_id;
+		_ndc_filter = _job_id + '_' + _job_sequence;
 	}
 
 	public void append(LoggingEvent event) 
 	{
+	    if (!_ndc_filter.equals(event.getNDC()))
+	        return;
 	    if (!event.getLevel().toString().equals("DEBUG") && !event.getLevel().toString().equals("INFO") )
 	        {
 	        LogSender.addLogSendRequest(event);
