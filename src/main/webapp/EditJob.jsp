@@ -77,7 +77,7 @@
 			browser.disconnect();
 		}
 	}
-	String[][] types = {{"C", "Copy"}, {"M", "Move"}, {"1", "Mirror"}, {"2", "Two-way"}};
+	String[][] types = {{"C", "Copy"}, {"M", "Move"}, {"1W", "Mirror"}, {"2W", "Two-way"}};
 	String[] sides = {"src", "dst"};
 %>
 <html>

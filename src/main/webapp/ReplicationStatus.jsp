@@ -1,4 +1,4 @@
-<%@ page import="java.net.URLEncoder, java.util.Enumeration, java.util.List, java.util.Map, net.almevan.frp.config.web.User, net.almevan.frp.config.web.JobStatus, net.almevan.frp.config.web.JobStruct, net.almevan.frp.config.livestatus.types.StatusEntry, net.almevan.frp.config.model.Connection, net.almevan.frp.config.model.Job, net.almevan.frp.config.model.ModelFactory" %><%!
+<%@ page import="java.net.URLEncoder, java.util.Date, java.util.Enumeration, java.util.List, java.util.Map, net.almevan.frp.config.web.User, net.almevan.frp.config.web.JobStatus, net.almevan.frp.config.web.JobStruct, net.almevan.frp.config.livestatus.types.StatusEntry, net.almevan.frp.config.model.Connection, net.almevan.frp.config.model.Job, net.almevan.frp.config.model.ModelFactory" %><%!
 	private static String h(Object o) {
 		return o == null ? "" : o.toString().replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll("\"", "&quot;");
 	}
@@ -42,7 +42,7 @@
 <table border="1">
 <tr><th>Time</th><th>Server</th><th>Message</th><th>Files</th><th>Folders</th><th>Deleted</th><th>Bytes</th></tr>
 <% for (int i = 0; statusList != null && i < statusList.size(); i++) { StatusEntry entry = (StatusEntry) statusList.get(i); %>
-<tr><td><%= h(entry.getTime()) %></td><td><%= h(entry.getComputerID()) %></td><td><%= h(entry.getMessage()) %></td>
+<tr><td><%= h(new Date(Long.parseLong(entry.getTime()))) %></td><td><%= h(entry.getComputerID()) %></td><td><%= h(entry.getMessage()) %></td>
 <td><%= entry.getTransferredFiles() %></td><td><%= entry.getDirectories() %></td><td><%= entry.getDeletedFiles() %></td><td><%= entry.getDataAmount() %></td></tr>
 <% } %>
 </table>

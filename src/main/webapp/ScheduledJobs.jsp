@@ -21,7 +21,7 @@
 	String refreshRate = (String) session.getAttribute("refreshRate");
 	if (refreshRate == null) refreshRate = "0";
 	String[][] rates = {{"0", "never"}, {"30", "every 30 s"}, {"60", "every minute"}};
-	String[][] types = {{"C", "Copy"}, {"M", "Move"}, {"1", "Mirror"}, {"2", "Two-way"}};
+	String[][] types = {{"C", "Copy"}, {"M", "Move"}, {"1W", "Mirror"}, {"2W", "Two-way"}};
 %>
 <html>
 <head><title>FRP configuration server: jobs</title>

@@ -8,16 +8,21 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Calendar;
 
 import net.almevan.frp.config.ServerTest;
 import net.almevan.frp.config.configuration.ConfigurationFactory;
+import net.almevan.frp.config.livestatus.types.StatusEntries;
+import net.almevan.frp.config.livestatus.types.StatusEntry;
 import net.almevan.frp.config.model.ComputerMaster;
 import net.almevan.frp.config.model.Job;
 import net.almevan.frp.config.model.Model;
@@ -105,6 +110,22 @@ public class JobPagesTest {
         assertEquals("Y", find(ModelFactory.getInstance().getModel(), "RunMe").getJobActive());
         String page = read(post("/ScheduledJobs.do;jsessionid=" + session, "action=run_job&scheduledjob_id=" + id));
         assertTrue(page, page.contains("The replication server refused to run the job: License key is invalid"));
+        assertTrue(page, page.contains("<td>Mirror</td>"));
+
+        // the node's live status (AddLiveStatus.do, a PUT as LiveStatusSender sends it) on the status page
+        StatusEntry entry = new StatusEntry();
+        entry.setJobID(job.getJobID());
+        entry.setComputerID(local);
+        entry.setMessage("Replicating");
+        StatusEntries entries = new StatusEntries();
+        entries.addStatusEntry(entry);
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/s2s/config/AddLiveStatus.do").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        new ObjectOutputStream(put.getOutputStream()).writeObject(entries);
+        assertEquals(200, put.getResponseCode());
+        page = read(post("/ReplicationStatus.do;jsessionid=" + session, "job_id=" + job.getJobID()));
+        assertTrue(page, page.contains(Calendar.getInstance().get(Calendar.YEAR) + "</td><td>" + local + "</td><td>Replicating</td>"));
 
         // misc.FrpShell logs in as its users run it and posts the same run_job in its session
         System.setProperty("frp.mngmtPort", String.valueOf(port));
@@ -193,14 +214,14 @@ public class JobPagesTest {
 
     /** The first page's fields: from logs/ of the node to the target's path of that name. */
     private static String basics(String name, String target, String targetPath) throws Exception {
-        return "job_name=" + name + "&job_type=1&src_password=" + NodeModel.PASSWORD + "&dst_password="
+        return "job_name=" + name + "&job_type=1W&src_password=" + NodeModel.PASSWORD + "&dst_password="
             + "&src_server_key=" + URLEncoder.encode(NodeModel.LAN + "~" + local, "UTF-8") + "&src_sourcepath=" + URLEncoder.encode(new File("logs").getAbsolutePath(), "UTF-8")
             + "&dst_server_key=" + URLEncoder.encode(NodeModel.LAN + "~" + target, "UTF-8") + "&dst_sourcepath=" + URLEncoder.encode(new File(targetPath).getAbsolutePath(), "UTF-8");
     }
 
     /** An inactive job through the three steps of the wizard, each going on to the next page. */
     private static void createJob(String session, String name) throws Exception {
-        assertTrue(read(post("/EditJob.do;jsessionid=" + session, "action=add")).contains("name=\"job_name\""));
+        assertTrue(read(post("/EditJob.do;jsessionid=" + session, "action=add")).contains("<option value=\"1W\">Mirror</option>"));
         HttpURLConnection step = post("/EditJob.do;jsessionid=" + session, "action=next&" + basics(name, "PEER", "copy"));
         assertTrue(step.getHeaderField("Location"), step.getHeaderField("Location").contains("EditJobFreq.jsp"));
         step = post("/EditJobFreq.do;jsessionid=" + session, "action=next&" + SCHEDULE);
