@@ -12,7 +12,9 @@ import net.almevan.frp.engine.EmbeddedJMSService;
 import net.almevan.frp.engine.FRPGlobals;
 import net.almevan.frp.engine.FRPRealTimeRuntime;
 import net.almevan.log.Log;
+import net.almevan.util.Platform;
 import net.almevan.util.io.DirChangeEvent;
+import net.almevan.util.io.ProcFSChangeReader;
 import net.almevan.util.mq.Admin;
 import net.almevan.util.mq.Subscriber;
 
@@ -159,7 +161,11 @@ public class FileSystemEventSubscriber {
         String jobId = "job_19191919";
         String rootDir = args.length > 0 ? args[0] : "c:\\test\\source";
 
+        // what FileSystemEventPublisher's main starts, for this one folder
         EmbeddedJMSService.getInstance().run();
+        if (!Platform.isWindows())
+            ProcFSChangeReader.getInstance().start();
+        new FileSystemEventPublisher(jobId, rootDir).start();
         FileSystemEventSubscriber subscriber = new FileSystemEventSubscriber(jobId, rootDir);
         subscriber.start(false);
 
