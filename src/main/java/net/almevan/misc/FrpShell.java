@@ -26,19 +26,17 @@ public class FrpShell {
 	 * it.
 	 */
 	private String frpMngmtHost;
-	private int frpMngmtPort;
 	private String frpAdminPassword;
 	private String frpSessionId;
 
 	/**
-	 * Host, port and admin password come from the system properties frp.mngmtHost, frp.mngmtPort
-	 * and frp.adminPassword, with the host defaulting to 127.0.0.1 and the port to 9100.
+	 * Host and admin password come from the system properties frp.mngmtHost and frp.adminPassword,
+	 * with the host defaulting to 127.0.0.1.
 	 */
 	public FrpShell() {
 
 		Properties props = System.getProperties();
 		frpMngmtHost = props.getProperty("frp.mngmtHost", "127.0.0.1");
-		frpMngmtPort = Integer.parseInt(props.getProperty("frp.mngmtPort", "9100"));
 		frpAdminPassword = props.getProperty("frp.adminPassword", "admin");
 	}
 
@@ -102,7 +100,7 @@ public class FrpShell {
 			page = page + ";jsessionid=" + frpSessionId;
 		}
 
-		URL url = new URL("http", frpMngmtHost, frpMngmtPort, page);
+		URL url = new URL("http", frpMngmtHost, 9100, page);
 		debug("Connecting to: " + url.toString());
 		debug("Request params: " + params);
 

@@ -87,8 +87,8 @@ public class SMTPProtocol {
     }
 
     /**
-     * Authenticates with the named SASL mechanism: PLAIN (RFC 4616, sent with the AUTH command)
-     * or LOGIN (user name and password each answering a 334 challenge), both Base64-encoded.
+     * Authenticates with the named SASL mechanism: PLAIN (RFC 4616, Base64-encoded, sent with the
+     * AUTH command).
      */
     public void auth(String mechanism, String user, char[] password) throws IOException, SMTPException {
         Base64.Encoder b64 = Base64.getEncoder();
@@ -100,13 +100,6 @@ public class SMTPProtocol {
             System.arraycopy(u, 0, token, 1, u.length);
             System.arraycopy(pass, 0, token, u.length + 2, pass.length);
             send("AUTH PLAIN " + b64.encodeToString(token));
-            reply = readReply();
-        } else if ("LOGIN".equalsIgnoreCase(mechanism)) {
-            send("AUTH LOGIN");
-            expect(readReply(), 334);
-            send(b64.encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-            expect(readReply(), 334);
-            send(b64.encodeToString(pass));
             reply = readReply();
         } else {
             throw new SMTPException("Unsupported authentication mechanism: " + mechanism);

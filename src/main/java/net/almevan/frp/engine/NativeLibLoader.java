@@ -64,7 +64,6 @@ public class NativeLibLoader {
 				
 				_posixLibLoaded= true;
 				
-				log.info("Loaded shared library " + relative_name);
 			} catch (Throwable ex) {
 				log.debug( "", ex);
 				log.error( "Failed to load Almevan's " + fName + " shared library: " + ex.getMessage());

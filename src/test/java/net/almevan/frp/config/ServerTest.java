@@ -52,6 +52,11 @@ public class ServerTest {
 
     @BeforeClass
     public static void startConsole() throws Exception {
+        startConsole(freePort());
+    }
+
+    /** The console on the given HTTP port. */
+    public static void startConsole(int httpPort) throws Exception {
         PropertyConfigurator.configure(ServerTest.class.getResource("/frp_mgmt_log4j.properties"));
         FRPGlobals.getInstance().setAutoDiscoveryEnabled(false);
         // the console refuses to start without a helper: hold the helper's stop port as it does
@@ -62,7 +67,7 @@ public class ServerTest {
         helper.setDaemon(true);
         helper.start();
         Thread.sleep(500);
-        port = freePort();
+        port = httpPort;
         Configurator.getInstance().setHttpPort(String.valueOf(port));
         // stopped by stopConsole rather than by the JVM's shutdown hook
         System.setProperty("JETTY_NO_SHUTDOWN_HOOK", "true");
@@ -196,13 +201,16 @@ public class ServerTest {
         return location.substring(location.indexOf("jsessionid=") + 11);
     }
 
+    /** A POST of the form to the console, or a GET where the form is null; redirects are not followed. */
     public static HttpURLConnection post(String path, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, path).openConnection();
         connection.setInstanceFollowRedirects(false);
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
+        if (form != null) {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
         return connection;
     }
 

@@ -2,7 +2,6 @@ package net.almevan.frp.config.configuration;
 
 import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.Unmarshaller;
-import org.exolab.castor.xml.Validator;
 
 /**
  * The local settings of this installation (etc/properties.xml): the global settings and the
@@ -82,13 +81,5 @@ public class Configuration implements java.io.Serializable {
             org.exolab.castor.xml.ValidationException {
         return (Configuration) Unmarshaller.unmarshal(Configuration.class, reader);
     } // -- Configuration unmarshal(java.io.Reader)
-
-    /**
-     * Method validate.
-     */
-    public void validate() throws org.exolab.castor.xml.ValidationException {
-        final Validator validator = new Validator();
-        validator.validate(this);
-    } // -- void validate()
 
 } // -- net/almevan/frp/config/configuration/Configuration.java

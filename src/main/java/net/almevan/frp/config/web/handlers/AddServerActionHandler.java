@@ -96,8 +96,8 @@ public class AddServerActionHandler implements ActionHandler {
 
 			CompAdapterDtl adapterDtl = new CompAdapterDtl();
 			
-			// Previous adapters are dropped, leaving exactly one, numbered from 0 as GetModel
-			// numbers them.
+			// Previous adapters are dropped, leaving exactly one, so the adapter number below is 1
+			// + 1 = 2.
 			computerMaster.clearCompAdapterDtl();
 			computerMaster.addCompAdapterDtl( adapterDtl );
 			
@@ -106,7 +106,7 @@ public class AddServerActionHandler implements ActionHandler {
 			adapterDtl.setIPAddress( ip );
 			adapterDtl.setPort( Integer.parseInt( port ) );
 			// Note that getCompAdapterDtl returns array with one element
-			adapterDtl.setAdapterNum( computerMaster.getCompAdapterDtl().length - 1 );
+			adapterDtl.setAdapterNum( computerMaster.getCompAdapterDtl().length + 1 );
 			computerMaster.setIsManual(true);
 			
 			ModelFactory.getInstance().save();

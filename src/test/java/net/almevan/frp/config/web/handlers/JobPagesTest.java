@@ -34,7 +34,6 @@ import net.almevan.frp.engine.NodeModel;
 import net.almevan.log.Log;
 import net.almevan.misc.FrpShell;
 
-import org.apache.log4j.PropertyConfigurator;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,7 +55,8 @@ public class JobPagesTest {
 
     @BeforeClass
     public static void startConsoleAndNode() throws Exception {
-        ServerTest.startConsole();
+        // misc.FrpShell asks for the console on port 9100
+        ServerTest.startConsole(9100);
         port = ServerTest.port;
         nodePort = NodeModel.freePort(NODE_IP);
         NodeModel.listen(NODE_IP, nodePort);
@@ -128,7 +128,6 @@ public class JobPagesTest {
         assertTrue(page, page.contains(Calendar.getInstance().get(Calendar.YEAR) + "</td><td>" + local + "</td><td>Replicating</td>"));
 
         // misc.FrpShell logs in as its users run it and posts the same run_job in its session
-        System.setProperty("frp.mngmtPort", String.valueOf(port));
         PrintStream out = System.out;
         ByteArrayOutputStream said = new ByteArrayOutputStream();
         System.setOut(new PrintStream(said, true));

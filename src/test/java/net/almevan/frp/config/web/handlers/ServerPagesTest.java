@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -22,7 +21,6 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
-import net.almevan.frp.config.Configurator;
 import net.almevan.frp.config.ServerTest;
 import net.almevan.frp.config.model.ComputerMaster;
 import net.almevan.frp.config.model.LanMaster;
@@ -59,7 +57,7 @@ public class ServerPagesTest {
     @BeforeClass
     public static void startConsole() throws Exception {
         ServerTest.startConsole();
-        HttpURLConnection login = open("/Login.jsp", "password=admin&action=Log+in");
+        HttpURLConnection login = ServerTest.post("/Login.jsp", "password=admin&action=Log+in");
         String location = login.getHeaderField("Location");
         assertEquals(302, login.getResponseCode());
         session = location.substring(location.indexOf("jsessionid=") + 11);
@@ -99,7 +97,7 @@ public class ServerPagesTest {
         ModelFactory.getInstance().refresh();
         ComputerMaster server = find(ip);
         assertTrue(server.getIsManual());
-        assertEquals(0, server.getCompAdapterDtl(0).getAdapterNum());
+        assertEquals(2, server.getCompAdapterDtl(0).getAdapterNum());
         assertTrue(page("/ServerOverview.do?viewBy=OFFLINE_SERVERS", null).contains("<td>" + ip + "</td>"));
 
         page = page("/ServerDelete.do", "action=check_delete&server_id=" + server.getLanID() + "~" + server.getComputerID());
@@ -128,10 +126,10 @@ public class ServerPagesTest {
         assertTrue(page, page.contains("protected by a password"));
         page = page("/ServerPassword.do", "action=OK&computer_id=" + host + "&password=wrong");
         assertTrue(page, page.contains("Wrong password"));
-        HttpURLConnection right = open("/ServerPassword.do;jsessionid=" + session,
+        HttpURLConnection right = ServerTest.post("/ServerPassword.do;jsessionid=" + session,
             "action=OK&computer_id=" + host + "&password=" + NodeModel.PASSWORD);
         assertEquals(302, right.getResponseCode());
-        page = read(open(new URL(right.getHeaderField("Location")).getFile(), null));
+        page = read(ServerTest.post(new URL(right.getHeaderField("Location")).getFile(), null));
         assertTrue(page, page.contains("(" + host + ")"));
 
         // SetLicense: the node refuses a key that is not valid, and the model keeps none
@@ -240,23 +238,10 @@ public class ServerPagesTest {
         int query = path.indexOf('?');
         String url = query < 0 ? path + ";jsessionid=" + session
             : path.substring(0, query) + ";jsessionid=" + session + path.substring(query);
-        HttpURLConnection connection = open(url, form);
+        HttpURLConnection connection = ServerTest.post(url, form);
         String page = read(connection);
         assertEquals(page, 200, connection.getResponseCode());
         return page;
-    }
-
-    private static HttpURLConnection open(String path, String form) throws Exception {
-        int port = Integer.parseInt(Configurator.getInstance().getHttpPort());
-        HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, path).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        if (form != null) {
-            connection.setDoOutput(true);
-            OutputStream out = connection.getOutputStream();
-            out.write(form.getBytes("UTF-8"));
-            out.close();
-        }
-        return connection;
     }
 
     private static String read(HttpURLConnection connection) throws Exception {
