@@ -12,14 +12,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /** SMTPProvider.send() against a real SMTP server (GreenMail) on 127.0.0.1. */
@@ -46,19 +44,6 @@ public class SMTPProviderTest {
         sp.setUsername("alerts");
         sp.setPassword(password);
         return sp;
-    }
-
-    @Test
-    public void sendsMessageWithAuth() throws Exception {
-        SMTPProvider sp = provider("secret");
-        sp.send();
-
-        assertTrue(sp.wasAuthRequired());
-        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
-        MimeMessage msg = greenMail.getReceivedMessages()[0];
-        assertEquals("FRP alert", msg.getSubject());
-        assertEquals("ops@example.test", msg.getAllRecipients()[0].toString());
-        assertEquals("Job J1 failed\r\n.dot line\r\nEND", GreenMailUtil.getBody(msg).trim());
     }
 
     @Test

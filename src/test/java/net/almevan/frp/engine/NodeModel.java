@@ -15,6 +15,7 @@ import net.almevan.frp.config.model.Connection;
 import net.almevan.frp.config.model.LanMaster;
 import net.almevan.frp.config.model.Model;
 import net.almevan.frp.config.model.ModelFactory;
+import net.almevan.frp.engine.model.AddressPort;
 import net.almevan.frp.engine.tcp.server.Listener;
 import net.almevan.security.PasswordService;
 
@@ -84,6 +85,29 @@ public class NodeModel {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /**
+     * This engine as one node on 127.0.0.2 (TCPConnection skips 127.0.0.1 as a peer), with its
+     * model written and its listener started; gives its address.
+     */
+    public static AddressPort[] startNode() throws Exception {
+        String ip = "127.0.0.2";
+        int port = freePort(ip);
+        write(model(new ComputerMaster[] {computer(FRPRuntime.getHostname(), ip, port)}));
+        listen(ip, port);
+        return new AddressPort[] {new AddressPort(ip, port)};
+    }
+
+    /** This node on 127.0.0.2 and PEER on 127.0.0.3, both served by this engine, with the connection between them. */
+    public static void startTwoNodes(Connection connection) throws Exception {
+        String localIp = "127.0.0.2", peerIp = "127.0.0.3";
+        int localPort = freePort(localIp), peerPort = freePort(peerIp);
+        Model model = model(new ComputerMaster[] {computer(FRPRuntime.getHostname(), localIp, localPort), computer("PEER", peerIp, peerPort)});
+        model.addConnection(connection);
+        write(model);
+        listen(localIp, localPort);
+        listen(peerIp, peerPort);
     }
 
     /** Writes etc/configuration.xml and makes the engine read it again. */

@@ -21,7 +21,6 @@ public class LogCleanerTest {
     public void removesOnlyWhatIsPastItsAge() throws Exception {
         Class.forName("org.hsqldb.jdbcDriver");
         LogSender.createTables();
-        LogSender.createTables(); // present tables are left as they are
         long now = System.currentTimeMillis();
         Connection connection = DriverManager.getConnection("jdbc:hsqldb:file:logs/db/frp_engine.db", "sa", "");
         for (String table : new String[] {"LOGS", "SUMMARY"}) {

@@ -13,9 +13,7 @@ import java.util.Vector;
 import com.sun.net.httpserver.HttpServer;
 
 import net.almevan.frp.config.livestatus.types.StatusEntries;
-import net.almevan.frp.config.model.ComputerMaster;
 import net.almevan.frp.config.model.JobDailySchedule;
-import net.almevan.frp.config.model.Model;
 import net.almevan.frp.config.multicast.receiver.ConfigurationServer;
 import net.almevan.frp.engine.FRPRuntime;
 import net.almevan.frp.engine.NodeModel;
@@ -32,18 +30,13 @@ public class JobLauncherTest {
 
     @Test
     public void jobConnectsAuthenticatesAndStopsAtTheLicenceGate() throws Exception {
-        String localIp = "127.0.0.2", peerIp = "127.0.0.3";
-        int localPort = NodeModel.freePort(localIp), peerPort = NodeModel.freePort(peerIp);
-        // The peer is served by this same engine on a second loopback address; both nodes have
-        // the same node password, so the peer's session checks it against this node's.
-        ComputerMaster local = NodeModel.computer(FRPRuntime.getHostname(), localIp, localPort);
-        Model model = NodeModel.model(new ComputerMaster[] {local, NodeModel.computer("PEER", peerIp, peerPort)});
+        // Both nodes have the same node password, so the peer's session checks it against this
+        // node's.
         File source = new File("logs", "job-source"), target = new File("logs", "job-target");
         source.mkdirs();
         target.mkdirs();
         JobDailySchedule once = new JobDailySchedule();
         once.setRunFrequency("IMMED");
-        model.addConnection(NodeModel.copyJob(JOB_ID, local.getComputerID(), "PEER", source.getAbsolutePath(), target.getAbsolutePath(), once));
         // a job filter of etc/configuration_ext.xml, as the engine builds it through PropertySetter
         File ext = new File("etc", "configuration_ext.xml");
         Files.write(ext.toPath(), ("<model-ext><filters-config><job-filters><job-id>" + JOB_ID + "</job-id>"
@@ -51,9 +44,7 @@ public class JobLauncherTest {
                 + "<param><name>action</name><value>Exclude</value></param>"
                 + "<param><name>inputFile</name><value>skip.txt</value></param>"
                 + "</job-filter></job-filters></filters-config></model-ext>").getBytes());
-        NodeModel.write(model);
-        NodeModel.listen(localIp, localPort);
-        NodeModel.listen(peerIp, peerPort);
+        NodeModel.startTwoNodes(NodeModel.copyJob(JOB_ID, FRPRuntime.getHostname(), "PEER", source.getAbsolutePath(), target.getAbsolutePath(), once));
         FRPRuntime.getJobStateFile(JOB_ID).delete();
 
         // the console, as the engine learns it from its announcement: it receives the live status

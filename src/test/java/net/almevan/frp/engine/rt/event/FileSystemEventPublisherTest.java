@@ -16,10 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import net.almevan.frp.config.model.ComputerMaster;
 import net.almevan.frp.config.model.Connection;
 import net.almevan.frp.config.model.JobDailySchedule;
-import net.almevan.frp.config.model.Model;
 import net.almevan.frp.engine.EmbeddedJMSService;
 import net.almevan.frp.engine.FRPGlobals;
 import net.almevan.frp.engine.FRPRuntime;
@@ -124,14 +122,9 @@ public class FileSystemEventPublisherTest {
 
     @Test
     public void fsEventRPCsRoundTripOnANode() throws Exception {
-        String ip = "127.0.0.2";
-        int port = NodeModel.freePort(ip);
-        ComputerMaster local = NodeModel.computer(FRPRuntime.getHostname(), ip, port);
-        NodeModel.write(NodeModel.model(new ComputerMaster[] {local}));
-        NodeModel.listen(ip, port);
+        AddressPort[] node = NodeModel.startNode();
         String dir = folder("remote");
 
-        AddressPort[] node = {new AddressPort(ip, port)};
         TCPConnection tcp = new TCPConnection(node, PasswordService.getInstance().encrypt(NodeModel.PASSWORD), true);
         FileSystemEventSubscriberProxy subscriber = new FileSystemEventSubscriberProxy(tcp, "RPCJOB", dir);
         FileSystemEventPublisherProxy publisher = new FileSystemEventPublisherProxy(tcp, "RPCJOB", dir);
@@ -185,16 +178,8 @@ public class FileSystemEventPublisherTest {
 
     @Test
     public void realtimeJobRunStopsAtTheLicenceGate() throws Exception {
-        String localIp = "127.0.0.2", peerIp = "127.0.0.3";
-        int localPort = NodeModel.freePort(localIp), peerPort = NodeModel.freePort(peerIp);
-        // the peer is served by this same engine on a second loopback address
-        ComputerMaster local = NodeModel.computer(FRPRuntime.getHostname(), localIp, localPort);
-        Model model = NodeModel.model(new ComputerMaster[] {local, NodeModel.computer("PEER", peerIp, peerPort)});
         String source = folder("gate-source"), target = folder("gate-target");
-        model.addConnection(realtimeJob(local.getComputerID(), "PEER", source, target));
-        NodeModel.write(model);
-        NodeModel.listen(localIp, localPort);
-        NodeModel.listen(peerIp, peerPort);
+        NodeModel.startTwoNodes(realtimeJob(FRPRuntime.getHostname(), "PEER", source, target));
         FRPGlobals.getInstance().setRealtimeOptionEnabled(true);
         try {
             LogSender.createTables();

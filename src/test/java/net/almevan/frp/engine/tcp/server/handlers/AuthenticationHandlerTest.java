@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import net.almevan.frp.config.model.ComputerMaster;
-import net.almevan.frp.engine.FRPRuntime;
 import net.almevan.frp.engine.NodeModel;
 import net.almevan.frp.engine.exception.AuthenticationException;
 import net.almevan.frp.engine.model.AddressPort;
@@ -22,12 +20,9 @@ public class AuthenticationHandlerTest {
 
     @Test
     public void nodeGreetsAndAcceptsOnlyItsPassword() throws Exception {
-        // TCPConnection skips 127.0.0.1 as the local host, so the node listens on 127.0.0.2
-        String ip = "127.0.0.2";
-        int port = NodeModel.freePort(ip);
-        ComputerMaster local = NodeModel.computer(FRPRuntime.getHostname(), ip, port);
-        NodeModel.write(NodeModel.model(new ComputerMaster[] {local}));
-        NodeModel.listen(ip, port);
+        AddressPort[] node = NodeModel.startNode();
+        String ip = node[0].ip_address;
+        int port = node[0].port;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
@@ -39,7 +34,6 @@ public class AuthenticationHandlerTest {
         }
         assertTrue(out.toString(), out.toString().contains("FRP Node Ready\nfrping " + ip + ':' + port + " successfull"));
 
-        AddressPort[] node = {new AddressPort(ip, port)};
         PasswordService passwords = PasswordService.getInstance();
         TCPConnection connection = new TCPConnection(node, passwords.encrypt(NodeModel.PASSWORD), true);
         assertTrue(connection.isConnected());
