@@ -117,10 +117,8 @@ public class ServerPagesTest {
 
     @Test
     public void protectedServerIsEditedAndItsNodeSettingChanged() throws Exception {
-        int port = NodeModel.freePort(NODE_IP);
+        AddressPort[] node = NodeModel.startNode();
         String host = FRPRuntime.getHostname();
-        NodeModel.write(NodeModel.model(new ComputerMaster[] {NodeModel.computer(host, NODE_IP, port)}));
-        NodeModel.listen(NODE_IP, port);
 
         String page = page("/ServerPassword.do?action=edit&server_id=" + NodeModel.LAN + "~" + host, null);
         assertTrue(page, page.contains("protected by a password"));
@@ -150,11 +148,11 @@ public class ServerPagesTest {
             form.put("debugLevel", "INFO");
             page = page("/AdvancedServerProperties.do", encode(form) + "&action=Save");
             assertFalse(page, page.contains("<b>"));
-            RPCDriver rpc = new RPCDriver(new TCPConnection(new AddressPort[] {new AddressPort(NODE_IP, port)},
+            RPCDriver rpc = new RPCDriver(new TCPConnection(node,
                 PasswordService.getInstance().encrypt(NodeModel.PASSWORD), true));
-            Properties node = (Properties) rpc.callFunction("GetConfigParameters", new HashMap()).get("CONFIG.PARAMS");
+            Properties params = (Properties) rpc.callFunction("GetConfigParameters", new HashMap()).get("CONFIG.PARAMS");
             rpc.close();
-            assertEquals("9", node.getProperty("s2s.log.days"));
+            assertEquals("9", params.getProperty("s2s.log.days"));
         } finally {
             // the node (this process) saved its settings and log4j files: back to the console's
             FRPGlobals.getInstance().setProperties(saved);
