@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

@@ -91,20 +91,16 @@ public class SMTPProtocol {
      * AUTH command).
      */
     public void auth(String mechanism, String user, char[] password) throws IOException, SMTPException {
-        Base64.Encoder b64 = Base64.getEncoder();
-        byte[] pass = new String(password).getBytes(StandardCharsets.UTF_8);
-        String[] reply;
-        if ("PLAIN".equalsIgnoreCase(mechanism)) {
-            byte[] u = user.getBytes(StandardCharsets.UTF_8);
-            byte[] token = new byte[u.length + pass.length + 2];
-            System.arraycopy(u, 0, token, 1, u.length);
-            System.arraycopy(pass, 0, token, u.length + 2, pass.length);
-            send("AUTH PLAIN " + b64.encodeToString(token));
-            reply = readReply();
-        } else {
+        if (!"PLAIN".equalsIgnoreCase(mechanism)) {
             throw new SMTPException("Unsupported authentication mechanism: " + mechanism);
         }
-        expect(reply, 235);
+        byte[] u = user.getBytes(StandardCharsets.UTF_8);
+        byte[] pass = new String(password).getBytes(StandardCharsets.UTF_8);
+        byte[] token = new byte[u.length + pass.length + 2];
+        System.arraycopy(u, 0, token, 1, u.length);
+        System.arraycopy(pass, 0, token, u.length + 2, pass.length);
+        send("AUTH PLAIN " + Base64.getEncoder().encodeToString(token));
+        expect(readReply(), 235);
         state = AUTHORIZED;
     }
 
