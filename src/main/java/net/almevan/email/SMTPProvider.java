@@ -109,6 +109,7 @@ public class SMTPProvider extends SMTPProtocol {
         // credentials are sent after TLS is up.
         SMTPProtocol smtp = new SMTPProtocol(this.host,this.smtpPort);
         smtp.openPort();
+        try {
         smtp.helo(InetAddress.getLocalHost());
         if (ssl) {
             smtp.startTLS();
@@ -125,7 +126,7 @@ public class SMTPProvider extends SMTPProtocol {
             	// no AUTH, and sending goes on without it. Any other failure aborts send().
             	String errMsg = e.getMessage();
             	
-                if (errMsg.indexOf("unimplemented") == -1)
+                if (errMsg == null || errMsg.indexOf("unimplemented") == -1)
                     throw new Exception("Authenication command failed");
                 else {
                 	wasAuthRequired = false;
@@ -155,6 +156,13 @@ public class SMTPProvider extends SMTPProtocol {
         smtp.data(source);
 
         smtp.quit();
+        } catch (Exception e) {
+            try {
+                smtp.dropConnection();
+            } catch (Exception ignored) {
+            }
+            throw e;
+        }
         if (log != null)
         	log.debug("Email has been sent successfully");
     }

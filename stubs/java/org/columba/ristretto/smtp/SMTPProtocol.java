@@ -159,6 +159,11 @@ public class SMTPProtocol {
         }
     }
 
+    /** Closes the connection without QUIT. */
+    public void dropConnection() throws IOException {
+        close();
+    }
+
     private void ehlo() throws IOException, SMTPException {
         send("EHLO " + domain);
         String[] reply = readReply();
