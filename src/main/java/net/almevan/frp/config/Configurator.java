@@ -107,7 +107,12 @@ public class Configurator {
     	properties = new Properties() ;
     	
     	 try {
-             properties.load(new FileInputStream(jettyHome + File.separator + "etc" + File.separator + Configurator.ALMEVAN_CONF_FILE));
+             FileInputStream inputStream = new FileInputStream(jettyHome + File.separator + "etc" + File.separator + Configurator.ALMEVAN_CONF_FILE);
+             try {
+                 properties.load(inputStream);
+             } finally {
+                 inputStream.close();
+             }
          } catch (Exception e) {
              log.warn("Cannot load configuration file, a default configuration will be created");
              createDefaultConfigurationFile();
@@ -315,6 +320,7 @@ public class Configurator {
 				modelFactory.getModel().getLanMaster().setConsoleHostName(InetAddress.getLocalHost().getCanonicalHostName());
                 modelFactory.save();
 		} catch (Exception e) {
+			log.error("Cannot refresh console host name: " + e.getMessage());
 			
 		}
 	}
