@@ -3,6 +3,7 @@ package net.almevan.frp.config.configuration;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.InetAddress;
 
 import net.almevan.frp.config.Globals;
@@ -94,8 +95,10 @@ public class ConfigurationFactory {
         FileWriter fw = null;
 
         try {
+            StringWriter sw = new StringWriter();
+            configuration.marshal(sw);
             fw = new FileWriter(configFile);
-            configuration.marshal(fw);
+            fw.write(sw.toString());
         } catch (Exception e) {
             // Errors are logged, not thrown; save has no result to report them.
             log.error(new StringBuffer().append("Cannot save ").append(configFile).append(": ").append(e.getMessage()).toString());
