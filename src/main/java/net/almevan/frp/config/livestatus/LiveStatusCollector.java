@@ -1,5 +1,6 @@
 package net.almevan.frp.config.livestatus;
 
+import java.util.ConcurrentModificationException;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -31,6 +32,7 @@ public class LiveStatusCollector extends Thread{
 
         // Remove all expired StatusEntry
         log.info("Cleaning all expired Live Status messages");
+        try {
         while (entries.hasMoreElements())
         {
           StatusEntry statusEntry= (StatusEntry) entries.nextElement();
@@ -39,6 +41,9 @@ public class LiveStatusCollector extends Thread{
           long time= Long.decode(statusEntry.getTime()).longValue();
           if (currentTime - time > EXPIRATION_TIME)
             entriesToDelete.add(statusEntry);
+        }
+        } catch (ConcurrentModificationException e) {
+          log.warn("Live status entries changed during scan; remaining entries are checked next pass");
         }
 
         // Entries are removed only after the scan, because changing the list while its iterator is
