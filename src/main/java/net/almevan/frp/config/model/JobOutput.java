@@ -48,7 +48,8 @@ public class JobOutput {
 		}
 
 		// An end equal to the start in hour, minute and AM/PM means no pause is shown.
-		if (dateHolderExceptStart.getHour().equalsIgnoreCase(dateHolderExceptEnd.getHour())
+		if (dailySchedule.getPauseDuration().equals("0")
+		    && dateHolderExceptStart.getHour().equalsIgnoreCase(dateHolderExceptEnd.getHour())
 		    && dateHolderExceptStart.getMinute().equalsIgnoreCase(dateHolderExceptEnd.getMinute())
 		    && dateHolderExceptStart.getAMPM().equalsIgnoreCase(dateHolderExceptEnd.getAMPM())) {
 			return "";
