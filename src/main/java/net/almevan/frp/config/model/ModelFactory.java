@@ -78,10 +78,13 @@ public class ModelFactory {
             }
             log.debug("Creating default Configuration", loadError);
             try {
-                // A failure here is only logged, so on first load model can stay null.
+                // A failure here is logged, and thrown on if no model exists.
                 createDefaultModel();
             } catch (Exception createError) {
                 log.error(createError.getMessage());
+                if (model == null) {
+                    throw createError;
+                }
             }
         } finally {
             if (fr != null) {
