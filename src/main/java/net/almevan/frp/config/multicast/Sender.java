@@ -26,7 +26,7 @@ public class Sender extends Thread
 {
 	private static Log log = Log.getLogFor(Sender.class);
 	
-	private boolean stopNow = false;
+	private volatile boolean stopNow = false;
 	private int ttl;
 	private long delay;
 	private Group[] groups = null;
@@ -103,7 +103,10 @@ public class Sender extends Thread
 			
 			for(int j=0; j<multicastSocket.length; j++)
 			{
-				multicastSocket[j].close();
+				if (multicastSocket[j] != null)
+				{
+					multicastSocket[j].close();
+				}
 			}
 		}
 		
@@ -114,7 +117,10 @@ public class Sender extends Thread
 	{
 		super.run();
 		
-		stopNow = false;
+		if (groups == null)
+		{
+			return;
+		}
 		
 		int groupsLength = groups.length;
 		
@@ -200,6 +206,14 @@ public class Sender extends Thread
 			catch (InterruptedException e) 
 			{
 				log.debug("", e);
+			}
+		}
+		
+		for(int j=0; multicastSocket != null && j<multicastSocket.length; j++)
+		{
+			if (multicastSocket[j] != null)
+			{
+				multicastSocket[j].close();
 			}
 		}
 	}
