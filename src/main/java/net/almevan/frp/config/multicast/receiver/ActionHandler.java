@@ -75,7 +75,7 @@ public class ActionHandler implements MulticastReceiver {
                 local_conf_sequence = 0;        
             }
                 
-            if( isSrvrOld && local_conf_sequence == conf_seq && GetModelThread.load_count > 0 ) {
+            if( ! forceUpdate && isSrvrOld && local_conf_sequence == conf_seq && GetModelThread.load_count > 0 ) {
                 is_handling = false;
                 return false;
             } else {
