@@ -1,5 +1,6 @@
 package net.almevan.frp.config.multicast.receiver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,23 +70,27 @@ public class HTTPPost
         httpURLConnection.setDoOutput( true );
         httpURLConnection.setRequestMethod( "POST" );
         
-        OutputStream outputStream = httpURLConnection.getOutputStream();
-        OutputStreamWriter out = new OutputStreamWriter( outputStream );
-        out.write( request.toCharArray() );
-        out.flush();
-        out.close();
-
-        InputStream inputStream = httpURLConnection.getInputStream();
-        byte[] buff = new byte[ 128 ];
-        int read;
         StringBuffer stringBuffer = new StringBuffer();
-        while ( ( read = inputStream.read( buff, 0, 128 ) ) > 0 )
-        {
-            stringBuffer.append( new String( buff, 0, read ) );
-        }
-        inputStream.close();
+        try {
+            OutputStream outputStream = httpURLConnection.getOutputStream();
+            OutputStreamWriter out = new OutputStreamWriter( outputStream );
+            out.write( request.toCharArray() );
+            out.flush();
+            out.close();
 
-        httpURLConnection.disconnect();
+            InputStream inputStream = httpURLConnection.getInputStream();
+            byte[] buff = new byte[ 128 ];
+            int read;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            while ( ( read = inputStream.read( buff, 0, 128 ) ) > 0 )
+            {
+                bytes.write( buff, 0, read );
+            }
+            stringBuffer.append( bytes.toString() );
+            inputStream.close();
+        } finally {
+            httpURLConnection.disconnect();
+        }
         httpURLConnection = null;        
     	
     	return stringBuffer.toString();
