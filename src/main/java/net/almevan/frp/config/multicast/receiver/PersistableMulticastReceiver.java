@@ -95,8 +95,10 @@ public class PersistableMulticastReceiver implements MulticastReceiver {
 	public static Map getPacket() {
 		Map retVal = null;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(SERIALIZED_MULTICAST_FILE));
+			fis = new FileInputStream(SERIALIZED_MULTICAST_FILE);
+			ois = new ObjectInputStream(fis);
 			retVal = (Map) ois.readObject();
 		} catch (Exception e) {
 			log.error(e.getMessage());
@@ -104,6 +106,12 @@ public class PersistableMulticastReceiver implements MulticastReceiver {
 			if (ois != null) {
 				try {
 					ois.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
