@@ -68,7 +68,7 @@ public class Receiver {
 		Thread[] receivers = new Thread[_threadGroup.activeCount()];
 		_threadGroup.enumerate(receivers);
 		for (int i = 0; i < receivers.length; i++) {
-			if (receivers[i].isAlive()) {
+			if (receivers[i] != null && receivers[i].isAlive()) {
 				String name = receivers[i].getName();
 				if (name != null && name.startsWith("Receiver")) {
 					log.debug("Multicast Receiver active: " + receivers[i].getName());
