@@ -23,7 +23,7 @@ public class ReceiverThread extends Thread {
 	private static final int BUFFER_SIZE = 512;
 
 	private boolean first_time = true;
-	private boolean _stop = false;
+	private volatile boolean _stop = false;
 	private MulticastSocket multicastSocket = null;
 	private InetAddress inetAddress = null;
 
@@ -125,6 +125,15 @@ public class ReceiverThread extends Thread {
 			}
 		} catch (Exception e) {
 			log.debug("", e);
+		} finally {
+			if (multicastSocket != null) {
+				try {
+					multicastSocket.leaveGroup(inetAddress);
+				} catch (Exception e) {
+					log.debug(e.toString());
+				}
+				multicastSocket.close();
+			}
 		}
 		log.info("Multicast Receiver stopped");
 	}
@@ -142,9 +151,15 @@ public class ReceiverThread extends Thread {
 
 			while (pairTokenizer.hasMoreTokens()) {
 				String pair = pairTokenizer.nextToken(";");
-				StringTokenizer valueTokenizer = new StringTokenizer(pair);
+				StringTokenizer valueTokenizer = new StringTokenizer(pair, "=");
 
+				if (!valueTokenizer.hasMoreTokens()) {
+					continue;
+				}
 				String key = valueTokenizer.nextToken("=");
+				if (!valueTokenizer.hasMoreTokens()) {
+					continue;
+				}
 				String value = valueTokenizer.nextToken("=");
 
 				replicationData.put(key.trim(), value.trim());
