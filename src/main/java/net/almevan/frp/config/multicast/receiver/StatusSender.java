@@ -73,6 +73,8 @@ public class StatusSender extends Thread {
 					for (int i = 0; i < 10; i++) {
 						String request = (String) requests.remove(0);
 						if (false == sendStatus(request)) {
+							requests.add(0, request);
+							break;
 						}
 					}
 				}
