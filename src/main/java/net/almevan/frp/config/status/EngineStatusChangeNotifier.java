@@ -59,6 +59,9 @@ public class EngineStatusChangeNotifier implements EngineStatusChangeListener {
 		while (connections.hasMoreElements()) {
 			Connection connection = (Connection)connections.nextElement();
 			
+			if (!server.equals(connection.getComputerAID()) && !server.equals(connection.getComputerBID())) {
+				continue;
+			}
 			Enumeration jobs = connection.enumerateJob();
 			while (jobs.hasMoreElements()) {
 				Job job = (Job)jobs.nextElement();
