@@ -37,7 +37,7 @@ public class EngineStatusManager {
 		return engineStatus.isOnline();
 	}
 
-	public void access(String computerID) {
+	public synchronized void access(String computerID) {
 		EngineStatus engineStatus = (EngineStatus)statusEntries.get(computerID);
 		if (engineStatus == null) {
 			engineStatus = new EngineStatus();
@@ -92,6 +92,7 @@ public class EngineStatusManager {
 		public void run() {
 			// every minute wake up and check to see if there are non responding clients
 			while (!interrupted) {
+				synchronized (EngineStatusManager.this) {
 				Iterator iter = statusEntries.values().iterator();
 				while (iter.hasNext()) {
 					EngineStatus engineStatus = (EngineStatus)iter.next();
@@ -106,6 +107,7 @@ public class EngineStatusManager {
 					}
 				}
 			
+				}
 				Utils.pause(60 * 1000L);
 			}
 		}
