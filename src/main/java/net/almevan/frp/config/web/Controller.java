@@ -131,6 +131,7 @@ public class Controller extends HttpServlet {
 
 	private void serveRequest(Map parameters, HttpServletRequest request,
 			HttpServletResponse response) {
+		try {
 
 		/* get the action to process and the servlet path */
 		String servletPath = request.getServletPath();
@@ -149,6 +150,14 @@ public class Controller extends HttpServlet {
 		} catch (Exception exception) {
 			log.error("Cannot instantiate handler for action " + action);
 			log.debug("", exception);
+		}
+		if (actionHandler == null) {
+			try {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			} catch (IOException e) {
+				log.debug("", e);
+			}
+			return;
 		}
 
 		/*
@@ -213,6 +222,8 @@ public class Controller extends HttpServlet {
 		} catch (Exception e) {
 			log.debug("", e);
 		}
-		log.removeContext();
+		} finally {
+			log.removeContext();
+		}
 	}
 }
