@@ -39,7 +39,10 @@ public class JobStatus {
 	}
 	
 	public Map getJobStatus(String jobID) {
-		Map status = (Map)statusMap.get(new StringBuffer().append(JOB).append(jobID).toString());
+		Map status;
+		synchronized (this) {
+			status = (Map)statusMap.get(new StringBuffer().append(JOB).append(jobID).toString());
+		}
 		if (null == status) {
 			String initiator = getInitiator(jobID);
 			String destination = getDestination(jobID);
@@ -131,15 +134,23 @@ public class JobStatus {
 					AddressPort[] address_ports = configurator.getConnectionIPPort(remoteComp);
 					String password = remoteComp.getPassword();
 					TCPConnection tcpConnection = null;
+					RPCDriver rpc = null;
 					try {
 						tcpConnection = new TCPConnection(address_ports, password, true);
-						RPCDriver rpc = new RPCDriver(tcpConnection);
+						rpc = new RPCDriver(tcpConnection);
 						Map rpc_params = new HashMap();
 						rpc_params.put("JOBID", jobID);
 						rpc.callFunction("SendJobStatus", rpc_params);
-						rpc.close();
 					} catch (Exception exception) {
 						log.error(exception.getMessage());
+					} finally {
+						if (rpc != null) {
+							try {
+								rpc.close();
+							} catch (Exception closeException) {
+								log.error(closeException.getMessage());
+							}
+						}
 					}
 					return;
 				}
