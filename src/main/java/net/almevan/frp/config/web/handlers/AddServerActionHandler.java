@@ -104,7 +104,7 @@ public class AddServerActionHandler implements ActionHandler {
 			adapterDtl.setLanID( computerMaster.getLanID() );
 			adapterDtl.setComputerID( computerMaster.getComputerID() );
 			adapterDtl.setIPAddress( ip );
-			adapterDtl.setPort( Integer.parseInt( port ) );
+			adapterDtl.setPort( Integer.decode( port ).intValue() );
 			// Note that getCompAdapterDtl returns array with one element
 			adapterDtl.setAdapterNum( computerMaster.getCompAdapterDtl().length + 1 );
 			computerMaster.setIsManual(true);
@@ -130,7 +130,7 @@ public class AddServerActionHandler implements ActionHandler {
      */
     private boolean inviteComputer( String hostname, String ip, String port, String enc_password) {
     	boolean retVal = false;
-    	AddressPort[] address_ports = new AddressPort[] {new AddressPort( ip, port ), new AddressPort( hostname, port )};
+    	AddressPort[] address_ports = new AddressPort[] {new AddressPort( ip, Integer.decode( port ).intValue() ), new AddressPort( hostname, Integer.decode( port ).intValue() )};
     	TCPConnection tcp_conn = null;
     	
     	try {
