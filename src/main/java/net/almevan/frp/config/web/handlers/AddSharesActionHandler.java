@@ -76,7 +76,8 @@ public class AddSharesActionHandler implements ActionHandler {
 		}
 		
 		ComputerMaster[] computerMasters = lanMaster.getComputerMaster();
-		// Returns null as soon as a match is found; with an empty computer list retVal stays null.
+		// Returns null as soon as a match is found; with an empty computer list the error is returned.
+		retVal = "Server doesn't belong to local group";
 		for(int i=0;i<computerMasters.length;i++){
 			ComputerMaster computerMaster = computerMasters[i];
 			if (computerMaster.getComputerID().equalsIgnoreCase(computerID)){
