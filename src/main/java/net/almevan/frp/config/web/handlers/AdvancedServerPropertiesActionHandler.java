@@ -76,6 +76,7 @@ public class AdvancedServerPropertiesActionHandler implements ActionHandler {
             String logMaxSize = (String) result.get("MAX_LOG_SIZE");
 
             // Determine log size (show to user in MB, de-facto in bytes)
+            String serverLogMaxSize = logMaxSize;
             long llogMaxSize = Long.parseLong(logMaxSize) / (1024L * 1024L);
 
             // Integer division truncates, so 10485760 bytes becomes 10 and 1572864 bytes becomes
@@ -213,8 +214,14 @@ public class AdvancedServerPropertiesActionHandler implements ActionHandler {
                 rpcParams.put("LOG_PRIORITY", logPriority);
                 logMaxSize = requestParams.get("logMaxSize").toString();
                 // The user enters megabytes, and the suffix tells the server the unit, e.g. "10"
-                // is sent as "10MB".
-                rpcParams.put("MAX_LOG_SIZE", logMaxSize + "MB");
+                // is sent as "10MB". An untouched size that is not a whole number of megabytes is
+                // sent back exactly as the server reported it.
+                if (logMaxSize.equals(Long.toString(llogMaxSize))
+                        && Long.parseLong(serverLogMaxSize) % (1024L * 1024L) != 0) {
+                    rpcParams.put("MAX_LOG_SIZE", serverLogMaxSize);
+                } else {
+                    rpcParams.put("MAX_LOG_SIZE", logMaxSize + "MB");
+                }
                 rpcParams.put("CONFIG.PARAMS", properties);
 
                 log.debug("Calling 'SetConfigParameters' RPC method");
