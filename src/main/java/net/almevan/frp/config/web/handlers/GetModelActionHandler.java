@@ -46,7 +46,7 @@ public class GetModelActionHandler implements ActionHandler
    String HostName         = (String) requestParams.get("HostName");
    String IP               = (String) requestParams.get("IPAddress");
    String instanceRequestIP = (String) requestParams.get("REMOTE_IP_ADDRESS");
-   if (instanceRequestIP != null && instanceRequestIP.length() > 0 && IP.indexOf(instanceRequestIP) == -1) {
+   if (instanceRequestIP != null && instanceRequestIP.length() > 0 && (" " + IP + " ").indexOf(" " + instanceRequestIP + " ") == -1) {
       IP = IP + ' ' + instanceRequestIP;
    }
    String License          = (String) requestParams.get("License");
