@@ -161,7 +161,9 @@ public class JobSummaryActionHandler implements ActionHandler
         preparedStatement.setString( 1, NDC );
         
         ResultSet resultSet = preparedStatement.executeQuery();
-        resultSet.next();
+        if( !resultSet.next() ) {
+            return null;
+        }
         
         summary = new Summary();
         summary.setCompleted( resultSet.getBoolean("IS_COMPLETED") );
