@@ -125,7 +125,8 @@ public class ScheduledJobsActionHandler implements ActionHandler
                 }
                 
                 /* Send control command to replication server */
-                String status = sendJobControlCommand( action, conn, job );
+                String status = ( conn == null ) ? "The requested job could not be found."
+                    : sendJobControlCommand( action, conn, job );
                 retVal.put( "control_cmd_status", status );
             }
         }
