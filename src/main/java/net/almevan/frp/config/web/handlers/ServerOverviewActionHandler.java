@@ -63,13 +63,19 @@ public class ServerOverviewActionHandler implements ActionHandler
                 String computerID = requestParams.get("server_id").toString().trim();
                 for (Iterator e = computerMasters.iterator(); e.hasNext();)
                 {
-                    computerMaster = (ComputerMaster) e.next();
-                    if (computerMaster.getComputerID().equalsIgnoreCase(computerID))
+                    ComputerMaster candidate = (ComputerMaster) e.next();
+                    if (candidate.getComputerID().equalsIgnoreCase(computerID))
+                    {
+                        computerMaster = candidate;
                         break;
+                    }
                 }
                 // The change takes effect in the shared model and is written out at once.
-                computerMaster.setLanID(lanMaster.getLanID());
-                modelFactory.save();
+                if (computerMaster != null)
+                {
+                    computerMaster.setLanID(lanMaster.getLanID());
+                    modelFactory.save();
+                }
             }
         }
 
