@@ -94,7 +94,7 @@ public class ViewLogsActionHandler implements ActionHandler {
 			if(logType.equals("ERR")) {
 				filterByErr = " WHERE HAS_ERRORS = 'true' ";
 			} else if(logType.equals("ERR-WRN")) {
-				filterByErr = " WHERE HAS_ERRORS = 'true' OR HAS_WARNINGS = 'true' ";
+				filterByErr = " WHERE (HAS_ERRORS = 'true' OR HAS_WARNINGS = 'true') ";
 			}
 		} 
 														  	
@@ -109,6 +109,7 @@ public class ViewLogsActionHandler implements ActionHandler {
 			log.error(e.getMessage());
 		} 
 
+		try {
 		Model model = ModelFactory.getInstance().getModel();
 		net.almevan.frp.config.model.Connection[] connections = model.getConnection();
 		for(int i = 0; i < connections.length; i++) {
@@ -192,6 +193,9 @@ public class ViewLogsActionHandler implements ActionHandler {
 				// The job id may arrive as server_job_key instead of job_id.
 				jobID = jobID == null ? (String)adapter.get("server_job_key") : jobID;
 				retVal.put("jobID", jobID);
+				if(jobID == null) {
+					jobID = "";
+				}
 				
 				if(action != null && action.equalsIgnoreCase("clearlog")) {
 					log.debug("Clearing the logs...");
@@ -309,6 +313,7 @@ public class ViewLogsActionHandler implements ActionHandler {
 					.append("&").toString());
 		}
 		retVal.put("query", query.toString());
+		} finally {
 		
 		try {
 			if(conn5 != null && !conn5.isClosed()) {
@@ -316,6 +321,7 @@ public class ViewLogsActionHandler implements ActionHandler {
 			}
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+		}
 		}
 		
 		return retVal;
