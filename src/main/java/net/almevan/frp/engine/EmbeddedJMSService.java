@@ -74,10 +74,13 @@ public class EmbeddedJMSService {
 		PreparedStatement stmnt = null;
 
 		conn = DriverManager.getConnection(DB_URL, "sa", "");
-		stmnt = conn.prepareStatement(QUERY_NORMALIZE_DB);
-		stmnt.execute();
-		stmnt.close();
-		conn.close();
+		try {
+			stmnt = conn.prepareStatement(QUERY_NORMALIZE_DB);
+			stmnt.execute();
+			stmnt.close();
+		} finally {
+			conn.close();
+		}
 
 	}
 
@@ -96,15 +99,22 @@ public class EmbeddedJMSService {
 		try {
 			// RDBMSTool rather than DBTool: DBTool's schema reader does not load with Castor 1.0.
 			FileReader schemaReader = new FileReader(schemaUrl);
-			Database schema = Database.unmarshal(schemaReader);
-			schemaReader.close();
+			Database schema;
+			try {
+				schema = Database.unmarshal(schemaReader);
+			} finally {
+				schemaReader.close();
+			}
 			RDBMSTool dbTool = new RDBMSTool(DriverManager.getConnection(DB_URL, "sa", ""));
 			
 			// Drop failures are ignored so that create always runs and rebuilds the schema from
 			// schema.xml.
-			try {dbTool.drop(schema); } catch (Exception ex) {}			
-			dbTool.create(schema);
-			dbTool.close();
+			try {
+				try {dbTool.drop(schema); } catch (Exception ex) {}			
+				dbTool.create(schema);
+			} finally {
+				dbTool.close();
+			}
 			
 			// init() throws where JmsServer.main would exit the JVM.
 			new JmsServer(configUrl).init();
@@ -146,8 +156,8 @@ public class EmbeddedJMSService {
 		
 		Utils.pause(5000);
 		
+		Connection conn = null;
 		try {
-			Connection conn = null;
 			PreparedStatement stmnt = null;
 
 			conn = DriverManager.getConnection(DB_URL, "sa", "");
@@ -158,6 +168,9 @@ public class EmbeddedJMSService {
 		} catch (Exception ig) {
 			
 			log.error(ig.getMessage());
+			if (conn != null) {
+				try { conn.close(); } catch (Exception ignored) {}
+			}
 		}
 
 	}
