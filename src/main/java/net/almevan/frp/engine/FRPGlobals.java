@@ -205,8 +205,9 @@ public class FRPGlobals {
 		}
 		URL url = clazz.getResource("/s2s.properties");
 		file = new File(URLDecoder.decode(url.getFile(), "UTF-8"));
+		Properties stored = withoutSystemOverrides(url);
 		os = new FileOutputStream(file);
-		properties.store(os, "--- " + String.valueOf(new Date())
+		stored.store(os, "--- " + String.valueOf(new Date())
 			+ " ---");
 	    }
 	} catch (Exception e) {
@@ -241,6 +242,30 @@ public class FRPGlobals {
 		}
 	    }
 	}
+    }
+
+    private Properties withoutSystemOverrides(URL url) throws IOException {
+	Properties out = new Properties();
+	out.putAll(properties);
+	Properties onDisk = new Properties();
+	InputStream in = url.openStream();
+	try {
+	    onDisk.load(in);
+	} finally {
+	    in.close();
+	}
+	Enumeration keys = System.getProperties().keys();
+	while (keys.hasMoreElements()) {
+	    String key = (String) keys.nextElement();
+	    if (key.startsWith("s2s")
+		    && System.getProperty(key).equals(out.getProperty(key))) {
+		if (onDisk.getProperty(key) != null)
+		    out.setProperty(key, onDisk.getProperty(key));
+		else
+		    out.remove(key);
+	    }
+	}
+	return out;
     }
 
     private synchronized void loadProperties() {
@@ -813,7 +838,10 @@ public class FRPGlobals {
     }
 
     public String getMaxJobLogSize() {
-	return new StringBuffer(String.valueOf(maxJobLogSize)).append("KB").toString();
+	if (maxJobLogSize.length() > 0
+		&& Character.isDigit(maxJobLogSize.charAt(maxJobLogSize.length() - 1)))
+	    return new StringBuffer(String.valueOf(maxJobLogSize)).append("KB").toString();
+	return maxJobLogSize;
     }
 
     public String getOk() {
