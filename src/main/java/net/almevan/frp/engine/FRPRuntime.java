@@ -104,7 +104,7 @@ public class FRPRuntime {
    /**
     * Contains a flag that if set causes the main loop to stop at the earliest opportunity.
     */
-   private static boolean stop_request = false;
+   private static volatile boolean stop_request = false;
    private static HashMap cache;
 
    private static boolean inited = false;
