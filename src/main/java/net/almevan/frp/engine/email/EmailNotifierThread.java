@@ -64,11 +64,19 @@ public class EmailNotifierThread extends Thread {
                     run = false;
                     // Without email settings, queued alerts are discarded rather than kept for
                     // later.
-                    queue.clear();
+                    synchronized (EmailNotifierThread.class) {
+                        queue.clear();
+                    }
                 } else {
                     long currTime = System.currentTimeMillis();
                     // Frequency is minutes; "10" gives 10 * 60000 = 600000 ms.
-                    long delay = Integer.parseInt(emailInfo.getFrequency()) * 60000;
+                    long delay = 0;
+                    try {
+                        delay = Integer.parseInt(emailInfo.getFrequency()) * 60000;
+                    } catch (NumberFormatException e) {
+                        // Frequency unset or not a number counts as 0.
+                        log.debug(e.getMessage());
+                    }
                     if (currTime < (this.lastSendTime + delay)) {
                         // too soon
                         run = false;
@@ -81,7 +89,10 @@ public class EmailNotifierThread extends Thread {
 
                 // Extract the elements from the queue for the job
                 // alerts we require
-                Object[] alerts = queue.toArray();
+                Object[] alerts;
+                synchronized (EmailNotifierThread.class) {
+                    alerts = queue.toArray();
+                }
                 List tmpArr = new ArrayList();
                 if (run) {
                     for (int i = 0; i < alerts.length; i++) {
@@ -109,7 +120,9 @@ public class EmailNotifierThread extends Thread {
                             }
                         }
 
-                        queue.remove(jobAlert);
+                        synchronized (EmailNotifierThread.class) {
+                            queue.remove(jobAlert);
+                        }
                     }
                 }
 
@@ -126,11 +139,12 @@ public class EmailNotifierThread extends Thread {
                         String summaryFilePath = null;
 
                         if ((summaryFilePath = jobAlert.getSummaryFilePath()) != null) {
+                            FileInputStream fis = null;
                             try {
                                 // Read the summary into a buffer for sending it
                                 // out in the E-mail
                                 File inFile = new File(summaryFilePath);
-                                FileInputStream fis = new FileInputStream(
+                                fis = new FileInputStream(
                                         inFile);
                                 FileChannel inChannel = fis.getChannel();
                                 // Buffer is sized to the whole file; the bytes are decoded with
@@ -143,6 +157,14 @@ public class EmailNotifierThread extends Thread {
                             } catch (Exception e) {
                                 // A read failure is logged and this alert adds no text.
                                 log.error(e.getMessage());
+                            } finally {
+                                if (fis != null) {
+                                    try {
+                                        fis.close();
+                                    } catch (Exception e) {
+                                        log.debug(e.getMessage());
+                                    }
+                                }
                             }
                         } else {
                             // Each message ends with a newline; "job done" becomes "job done \n".
