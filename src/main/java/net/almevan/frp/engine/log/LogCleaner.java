@@ -71,10 +71,14 @@ public class LogCleaner extends Thread
 	    				format (new Object [] {"LOGS","DATE"}));
 	    		cleanLogsStatement.setLong (1, keepLogDaysInMilliseconds);
 	    		cleanLogsStatement.execute ();
+	    		cleanLogsStatement.close ();
 	    		cleanLogsStatement = connection.prepareStatement (net.almevan.frp.config.log.indexers.LogCleaner.QUERY_CLEAN_LOGS.
 	    				format (new Object [] {"SUMMARY","DATE"}));
 	    		cleanLogsStatement.setLong (1, keepLogDaysInMilliseconds);
 	    		cleanLogsStatement.execute ();
+	    		cleanLogsStatement.close ();
+	    		connection.close ();
+	    		connection = null;
 				// The pause sits inside the try, so an exception before it skips the one-hour wait
 				// and the next pass starts at once.
 				Utils.pause(DELAY);
@@ -87,6 +91,21 @@ public class LogCleaner extends Thread
 					break;
         		else 
         			log.debug(e.getMessage());
+			}
+			finally
+			{
+				if (connection != null)
+				{
+					try
+					{
+						connection.close ();
+					}
+					catch (Exception e)
+					{
+						log.debug(e.getMessage());
+					}
+					connection = null;
+				}
 			}
 		} 
 	}
