@@ -209,17 +209,22 @@ public class LogSender extends Thread
   	try
   	{
   		Map map = new HashMap ();
+  		long logsUpTo = -1;
+  		long summariesUpTo = -1;
     	try
     	{
     		PreparedStatement pst = con.prepareStatement (FETCH_LOG_ENTRIES);
     		pst.execute ();
     		ResultSet resultSet = pst.getResultSet ();
     		List logList = new ArrayList ();
+    		long last = -1;
     		while (resultSet.next ()) 
     		{
     			LoggingEvent event = (LoggingEvent) resultSet.getObject (1);
 	    		logList.add (event);
+	    		last = Math.max (last, resultSet.getLong (2));
 	    	}
+    		logsUpTo = last;
     		// Keys are added only for non-empty lists, so an empty map means there is nothing to
     		// send.
     		if (logList.size() > 0)
@@ -235,11 +240,14 @@ public class LogSender extends Thread
     		pst.execute ();
     		ResultSet resultSet = pst.getResultSet ();
     		List summaryList = new ArrayList ();
+    		long last = -1;
     		while (resultSet.next ()) 
     		{
     			Summary s = (Summary) resultSet.getObject (1);
 	    		summaryList.add (s);
+	    		last = Math.max (last, resultSet.getLong (2));
 	    	}
+    		summariesUpTo = last;
     		if (summaryList.size() > 0)
     			map.put ("SUMMARIES", summaryList);
     	}
@@ -293,10 +301,20 @@ public class LogSender extends Thread
       int n = 0;
       while ((n=is.read (b,0,128)) > 0)
         sb.append (new String (b,0,n));
-      // Both tables are emptied only after a response was read, so a failed send keeps the rows
+      // The sent rows are removed only after a response was read, so a failed send keeps the rows
       // for the next attempt.
-      con.prepareStatement (DELETE_LOG_ENTRIES).execute();
-      con.prepareStatement (DELETE_SUMMARY_ENTRIES).execute();
+      if (logsUpTo >= 0)
+      {
+        PreparedStatement del = con.prepareStatement (DELETE_LOG_ENTRIES + " WHERE DATE <= ?");
+        del.setLong (1, logsUpTo);
+        del.execute();
+      }
+      if (summariesUpTo >= 0)
+      {
+        PreparedStatement del = con.prepareStatement (DELETE_SUMMARY_ENTRIES + " WHERE DATE <= ?");
+        del.setLong (1, summariesUpTo);
+        del.execute();
+      }
       status = true;
   	}
   	catch (Exception e)
