@@ -40,7 +40,7 @@ public class DailySchedule
 
   static long ref_ms = 0L;
   final static String ref_date = "2002/08/01";
-  final static String ref_time = ref_date + " 01:00 AM";
+  final static String ref_time = ref_date + " 12:00 AM";
 
   protected Map _schedule_map = new HashMap();
 
@@ -384,8 +384,8 @@ public class DailySchedule
           if (calendar.get(Calendar.AM_PM) == Calendar.AM)
           {
             // Last portion of the pause belongs to the previous day
-            calExceptBegin.roll(Calendar.DAY_OF_MONTH, -1);
-            calExceptEnd.roll(Calendar.DAY_OF_MONTH, -1);
+            calExceptBegin.add(Calendar.DAY_OF_MONTH, -1);
+            calExceptEnd.add(Calendar.DAY_OF_MONTH, -1);
           }
         }
       }
