@@ -111,13 +111,13 @@ public class FRPJob {
   }
 
   public ComputerMaster getLocalComputer() {
-    if ("B".equals(_connection.getWhoConnects()))
+    if ("B".equalsIgnoreCase(_connection.getWhoConnects()))
       return _computerB;
     return _computerA;
   }
 
   public ComputerMaster getRemoteComputer() {
-    if ("B".equals(_connection.getWhoConnects()))
+    if ("B".equalsIgnoreCase(_connection.getWhoConnects()))
       return _computerA;
     return _computerB;
   }
