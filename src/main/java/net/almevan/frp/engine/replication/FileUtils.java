@@ -2,6 +2,7 @@ package net.almevan.frp.engine.replication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -298,6 +299,7 @@ public class FileUtils {
                 inputFile = new FileInputStream(currentInputFileName);
             } catch (Exception ex) {
                 log.error(new StringBuffer().append("Unable to open log file ").append(currentInputFileName).append(" because: ").append(ex.getMessage()).toString());
+                closeQuietly(out);
                 throw ex;
             }
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputFile);
@@ -310,6 +312,8 @@ public class FileUtils {
                 out.putNextEntry(entry);
             } catch (Exception ex) {
                 log.error(new StringBuffer().append("Zip file cannot add the entry ").append(currentInputFileName).append(" because: ").append(ex.getMessage()).toString());
+                closeQuietly(bufferedInputStream);
+                closeQuietly(out);
                 throw ex;
             }
 
@@ -323,6 +327,8 @@ public class FileUtils {
                 bufferedInputStream.close();
             } catch (Exception ex) {
                 log.error(new StringBuffer().append("Error writing ").append(currentInputFileName).append(" to zip file because: ").append(ex.getMessage()).toString());
+                closeQuietly(bufferedInputStream);
+                closeQuietly(out);
                 throw ex;
 
             }
@@ -332,9 +338,20 @@ public class FileUtils {
         try {
             out.close();
         } catch (Exception ex) {
-
+            log.error(new StringBuffer().append("Unable to close zip file ").append(zipFileName).append(" because: ").append(ex.getMessage()).toString());
+            throw ex;
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (IOException e) {
+            //Closing quietly
+        }
     }
 
     //Filters out existing entries that are neither regular files nor directories; symbolic links pass.
@@ -720,6 +737,10 @@ public class FileUtils {
                             read = resourceInputStream.read(buf);
                         } catch (Exception exception) {
                             log.error(exception.getMessage());
+                            throw exception;
+                        }
+                        if (read < 0) {
+                            throw new IOException(new StringBuffer().append("Unexpected end of resource fork: ").append(local_file_path).toString());
                         }
                         dos.writeInt(read);
                         dos.write(buf, 0, read);
@@ -745,6 +766,10 @@ public class FileUtils {
                             read = finderInfoInputStream.read(buf);
                         } catch (Exception exception) {
                             log.error(exception.getMessage());
+                            throw exception;
+                        }
+                        if (read < 0) {
+                            throw new IOException(new StringBuffer().append("Unexpected end of finder info: ").append(local_file_path).toString());
                         }
                         dos.writeInt(read);
                         dos.write(buf, 0, read);
@@ -941,6 +966,7 @@ public class FileUtils {
         try {
 
             OutputStream ftos = new BufferedOutputStream(new FileOutputStream(ft), 32768);
+            bos = ftos;
 
             //check decryption
             DataInputStream is = dis;
@@ -1069,8 +1095,10 @@ public class FileUtils {
                 //Decompressing
 
                 if (ZIP_LEVEL != Deflater.NO_COMPRESSION) {
-                    if (threadPool == null) {
-                        threadPool = new DefaultThreadPool(UNCOMPRESS_THREAD_POOL);
+                    synchronized (FileUtils.class) {
+                        if (threadPool == null) {
+                            threadPool = new DefaultThreadPool(UNCOMPRESS_THREAD_POOL);
+                        }
                     }
                     int runnableCount = threadPool.getRunnableCount();
                     log.debug(new StringBuffer().append("Added Decompressing Thread to pool ").append(runnableCount).toString());
