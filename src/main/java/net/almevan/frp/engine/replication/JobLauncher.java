@@ -404,11 +404,11 @@ public class JobLauncher extends Thread {
                         long currentTime = System.currentTimeMillis();
                         long delta = currentTime - lastEventTime;
                         if (delta >= silentInterval) {
+                           delayWindowStart = 0;
                            break;
                         }
-                        // delayWindowStart is declared outside the main loop and is reset only
-                        // when the cap is hit. A window opened in one pass still counts in a later
-                        // pass.
+                        // delayWindowStart is declared outside the main loop and is reset when
+                        // the events settle or the cap is hit, so each wait opens a fresh window.
                         if (delayWindowStart == 0) {
                            delayWindowStart = currentTime;
                         }
@@ -1109,10 +1109,12 @@ public class JobLauncher extends Thread {
       // next > 0 is a time in ms: "h:mm a Today" for today, else "MMM d, yy h:mm a". 0 shows
       // nothing, and -1 means the job waits for realtime changes.
       if (next > 0) {
-         if (_schedule.isToday(next)) {
-            next_time = sdf_hh_mm.format(new Date(next)) + " Today";
-         } else {
-            next_time = sdf_mmm_dd_yy_hh_mm.format(new Date(next));
+         synchronized (sdf_hh_mm) {
+            if (_schedule.isToday(next)) {
+               next_time = sdf_hh_mm.format(new Date(next)) + " Today";
+            } else {
+               next_time = sdf_mmm_dd_yy_hh_mm.format(new Date(next));
+            }
          }
       }
 
