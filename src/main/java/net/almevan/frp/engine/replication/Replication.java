@@ -1533,7 +1533,7 @@ public class Replication implements SessionBuffer, ReplicationCallback {
 		boolean sendRealtimeIgnore = realtimeSupported
 				&& local_file.full_path.indexOf(FileUtils.DSYNC_PREFIX) == -1;
 		
-		// only a failed connection counts as a retry
+		// failed connections and server errors count as retries
 		int retriesCounter = 0;
 		while (retriesCounter < this.retries) {
 			try {
@@ -1649,6 +1649,7 @@ public class Replication implements SessionBuffer, ReplicationCallback {
 				}
 				
 				if (!globals.getOk().equals(line)) {
+					retriesCounter++;
 					continue;
 				}
 				
@@ -1930,13 +1931,14 @@ public class Replication implements SessionBuffer, ReplicationCallback {
 			{
 				_job.get_summary().skip();
 				log.warn("Skipping download of non-writable file: " + local_file_path);
+				return false;
 			}
 		}
 		
 		boolean sendRealtimeIgnore = realtimeSupported
 				&& remote_file.name.indexOf(FileUtils.DSYNC_PREFIX) == -1;
 		
-		// only a socket failure counts as a retry
+		// every failed attempt counts as a retry
 		int retriesCounter = 0;
 		while (retriesCounter < this.retries) {
 			try {
@@ -2034,6 +2036,7 @@ public class Replication implements SessionBuffer, ReplicationCallback {
 						total > 0 ? total : 0);
 				
 				if (total < 0) { // skipped
+					retriesCounter++;
 					continue;
 				}
 
@@ -2054,14 +2057,18 @@ public class Replication implements SessionBuffer, ReplicationCallback {
 						&& remote_file.rel_path
 								.indexOf(FileUtils.DSYNC_PREFIX) == -1) {
 					if (this.realtimeSupported) {
-						this.localPublisher.addDirToIgnore(remote_file.full_path);
+						try {
+							this.remotePublisher.addDirToIgnore(remote_file.full_path);
+						} catch (Exception ignore) {}
 					}
 					this.rpcParams.clear();
 					this.rpcParams.put("REPLICATION_FILE_PATH", remote_file.full_path);
 					this.rpcResult = this.rpc.callFunction("DeleteFile", this.rpcParams);
 					boolean deleted = ((Boolean)this.rpcResult.get("STATUS")).booleanValue();
 					if (this.realtimeSupported) {
-						this.localPublisher.removeDirToIgnore(remote_file.full_path);
+						try {
+							this.remotePublisher.removeDirToIgnore(remote_file.full_path);
+						} catch (Exception ignore) {}
 					}
 					
 					if (deleted) {
@@ -2101,6 +2108,7 @@ public class Replication implements SessionBuffer, ReplicationCallback {
 				retriesCounter++;
 			} catch (Exception e) {
 				this.log.debug("", e);
+				retriesCounter++;
 			}
 		}
 		
