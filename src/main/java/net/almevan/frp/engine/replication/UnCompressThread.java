@@ -2,6 +2,7 @@ package net.almevan.frp.engine.replication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,17 +48,29 @@ class UnCompressThread extends Thread {
         File destFile = new File(p, FileUtils.TEMP_FILE_CODE+srcFile.getName()+ ".uncompressed");
 		try {
 			Inflater inflater = new Inflater(false);
+			InflaterInputStream inputStream = null;
+			BufferedOutputStream outputStream = null;
+			boolean done = false;
+			try {
+				inputStream = new InflaterInputStream(new BufferedInputStream(new FileInputStream(src)), inflater);
 
-			InflaterInputStream inputStream = new InflaterInputStream(new BufferedInputStream(new FileInputStream(src)), inflater);
+				outputStream = new BufferedOutputStream(new FileOutputStream(destFile));
 
-			BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destFile));
-
-			Streams.io(inputStream, outputStream);
+				Streams.io(inputStream, outputStream);
 			
-			// Both streams must be closed before setLastModified, or a later flush of buffered
-			// data would change the time again.
-			inputStream.close();
-			outputStream.close();
+				// Both streams must be closed before setLastModified, or a later flush of buffered
+				// data would change the time again.
+				inputStream.close();
+				outputStream.close();
+				done = true;
+			} finally {
+				if (!done) {
+					closeQuietly(inputStream);
+					closeQuietly(outputStream);
+					destFile.delete();
+				}
+				inflater.end();
+			}
 
             destFile.setLastModified(mod);
 
@@ -105,10 +118,10 @@ class UnCompressThread extends Thread {
             int counter = 0;
 			byte[] buf = new byte[128000];
 
-			do {
-				counter = resourceInputStream.read(buf);
+			while (available > 0 && (counter = resourceInputStream.read(buf)) > 0) {
 				resourceOutputStream.write(buf, counter);
-			} while ((available -= counter) != 0);
+				available -= counter;
+			}
 
 			buf = null;
 		}
@@ -135,12 +148,23 @@ class UnCompressThread extends Thread {
 		if (available != -1) {
             int counter = 0;
 			byte[] buf = new byte[128000];
-			do {
-				counter = finderInfoInputStream.read(buf);
+			while (available > 0 && (counter = finderInfoInputStream.read(buf)) > 0) {
 				finderInfoOutputStream.write(buf, counter);
-			} while ((available -= counter) != 0);
+				available -= counter;
+			}
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			log.debug(e.getMessage());
+		}
 	}
 
 
