@@ -227,9 +227,10 @@ public class FileSystemEventPublisher implements DirChangeEventListener {
 			}
 		}
 
+		synchronized (dirsToIgnore) {
 		for (Iterator ignoreDirs = dirsToIgnore.keySet().iterator(); ignoreDirs.hasNext();) {
 			key = (String) ignoreDirs.next();
-			if (path.startsWith(key)) {
+			if (path.equals(key) || path.startsWith(key.endsWith("/") ? key : key + "/")) {
 				long expiry = ((Long) dirsToIgnore.get(key)).longValue();
 				if (System.currentTimeMillis() < expiry) {
 					if (FRPGlobals.getInstance().getRealtimeTraceEvents())
@@ -237,6 +238,7 @@ public class FileSystemEventPublisher implements DirChangeEventListener {
 					return false;
 				}
 			}
+		}
 		}
 
 		return true;
