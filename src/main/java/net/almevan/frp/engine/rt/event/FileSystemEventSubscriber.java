@@ -48,7 +48,7 @@ public class FileSystemEventSubscriber {
 
         // JMS message selector: only messages whose rootDir property equals this root directory
         // are delivered.
-        String selector = "rootDir = '" + rootDir + "'";
+        String selector = "rootDir = '" + rootDir.replaceAll("'", "''") + "'";
 
         this.subscriber.setSelector(selector);
 
