@@ -622,7 +622,7 @@ public class RealTimeReplication extends Replication {
                         // Mirror of the remote-side check. A local delete is dropped when the
                         // remote batch holds a newer event for the same path.
                         boolean foundEvents = findNewerEvents (remote_fs_events, local_file.rel_path, 
-                                local_file.eventTimestamp + systemTimeDiff);
+                                local_file.eventTimestamp - systemTimeDiff);
                             
                         if (foundEvents) {
                             continue; // Skip this event
@@ -772,7 +772,7 @@ public class RealTimeReplication extends Replication {
                             // downloading the remote copy, if downloading is allowed.
                             if (doDownload) {
                                 log.info("Downloading a new copy of file that was deleted on local server");
-                                doDownload(start_dir, sync_type, local_path, local_file, remote_file, true, prev_local_map);
+                                doDownload(start_dir, sync_type, local_path, local_file, remote_file, false, prev_local_map);
                                 if (sync_type == '2') {
                                     prev_local_map.put(local_file.name, local_file);
                                     prev_remote_map.put(remote_file.name, remote_file);
