@@ -37,8 +37,10 @@ public class RPCDriver {
         int originalTimeout = -1;
         if (timeout != -1) {
             socket = _tcp_connection.getSocket();
-            originalTimeout = socket.getSoTimeout();
-            socket.setSoTimeout(timeout);
+            if (socket != null) {
+                originalTimeout = socket.getSoTimeout();
+                socket.setSoTimeout(timeout);
+            }
         }
         
         try {
@@ -54,6 +56,12 @@ public class RPCDriver {
                 }
                 catch (Exception e) {
                     throw new IOException(e.getMessage());
+                }
+                
+                if (timeout != -1) {
+                    socket = _tcp_connection.getSocket();
+                    if (originalTimeout == -1) originalTimeout = socket.getSoTimeout();
+                    socket.setSoTimeout(timeout);
                 }
                 
                 System.out.println("********* connection re-established ***********");
