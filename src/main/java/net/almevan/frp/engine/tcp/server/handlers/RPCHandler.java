@@ -600,7 +600,10 @@ public class RPCHandler implements Handler {
       bsync.reconstructFile (file, is, FileUtils.TEMP_FILE_CODE);
       newFile = new File (f.getParentFile(), FileUtils.TEMP_FILE_CODE + f.getName());
       f.delete();
-      newFile.renameTo (f);
+      if (! newFile.renameTo (f)) {
+        newFile = null;
+        throw new IOException ("Could not rename reconstructed file to " + file);
+      }
       f = new File (file);
       f.setLastModified (modtime.longValue());
       FileUtils.setAcl (file, acl);
