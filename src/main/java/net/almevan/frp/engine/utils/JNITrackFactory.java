@@ -106,9 +106,11 @@ public class JNITrackFactory
     /**
      * Deleting the file lets the next start find no record, so it reports no failed feature.
      */
-    public void stop()
+    synchronized public void stop()
     {
         traceRecord.delete();
-        tracer = null;
+        synchronized (JNITrackFactory.class) {
+            tracer = null;
+        }
     }
 }
