@@ -37,12 +37,17 @@ public class TraceRecord
      */
     static public void store(TraceRecord record)
     {
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(new File("./logs", TRACE_FILENAME));
+            fw = new FileWriter(new File("./logs", TRACE_FILENAME));
             Marshaller.marshal(record, fw);
             fw.close();
+            fw = null;
         } catch (Exception e) {
             log.error("Failed to store trace record, reason: " + e.getMessage());
+            if (fw != null) {
+                try { fw.close(); } catch (Exception ce) {}
+            }
         }
     }
     
