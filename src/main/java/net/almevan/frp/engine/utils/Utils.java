@@ -99,7 +99,10 @@ public class Utils
            StringBuffer sb = new StringBuffer();
            char c;
            for(int i = 0; i < max_chars; i++) {
-               c = (char) in_stream.read();
+               int r = in_stream.read();
+               if (r == -1)
+                   break;
+               c = (char) r;
                if (c == '\n')
                    break;
                sb.append(c);
