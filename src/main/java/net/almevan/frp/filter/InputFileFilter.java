@@ -133,8 +133,8 @@ public class InputFileFilter extends FrpBaseFilter implements Serializable {
         }
 
         // This is reached only when folders are listed, none of them matched and no files are
-        // listed, so the path passes for both actions.
-        return true;
+        // listed, so the path passes only for the exclude action.
+        return !action.equalsIgnoreCase(ACTION_INCLUDE);
     }
 
     private boolean shouldLoadInputFile() {
