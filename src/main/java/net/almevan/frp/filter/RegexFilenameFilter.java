@@ -151,6 +151,8 @@ public class RegexFilenameFilter extends FrpBaseFilter implements Serializable, 
                 return "\\(";
             case (')'):
                 return "\\)";
+            case ('+'):
+                return "\\+";
 
             // Convert wildcards
             case ('?'):
