@@ -76,6 +76,12 @@ public abstract class StopListener extends Thread {
                     clientSocket.close();
                 } catch (Exception e) {
                     log.debug(e.getMessage(), e);
+                    if (clientSocket != null) {
+                        try {
+                            clientSocket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         } catch (UnknownHostException e) {
