@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
@@ -55,12 +56,28 @@ public class DBLogAppender extends AppenderSkeleton {
             try {
                 connection = DriverManager.getConnection("jdbc:hsqldb:file:logs/db/frp_server.db", "sa", "");
                 if(!connection.getMetaData().getTables(null, null, "MGMT_LOGS", null).next()) {
-                    for(int i = 0; i < CREATE_TABLES.length; i++)
-                        connection.createStatement().execute(CREATE_TABLES[i]);
+                    for(int i = 0; i < CREATE_TABLES.length; i++) {
+                        Statement statement = connection.createStatement();
+                        try {
+                            statement.execute(CREATE_TABLES[i]);
+                        } finally {
+                            statement.close();
+                        }
+                    }
                 }
                 preparedStatement = connection.prepareStatement(QUERY_ADD_LOG_ENTRY);
             } catch(SQLException e) {
                 e.printStackTrace();
+                if(connection != null) {
+                    try {
+                        connection.close();
+                    } catch(SQLException closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
+                connection = null;
+                preparedStatement = null;
+                return;
             }
         }
         
