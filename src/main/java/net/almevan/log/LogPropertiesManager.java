@@ -78,12 +78,14 @@ public class LogPropertiesManager
      */
     private boolean backupFile(String originalName, String newName)
     {
+    	FileInputStream originalStream = null;
+    	FileOutputStream newStream = null;
     	try
     	{
-	    	FileInputStream originalStream = new FileInputStream(originalName);
+	    	originalStream = new FileInputStream(originalName);
     		FileChannel inChannel = originalStream.getChannel();
 
-	    	FileOutputStream newStream = new FileOutputStream(newName);
+	    	newStream = new FileOutputStream(newName);
     		FileChannel outChannel = newStream.getChannel();
 		    
     		// Copies from position 0 for the whole current size of the source file.
@@ -97,6 +99,25 @@ public class LogPropertiesManager
     	{
     		log.error(e.getMessage());
     		return false;	
+    	}
+    	finally
+    	{
+    		try
+    		{
+    			if (originalStream != null)
+    				originalStream.close();
+    		}
+    		catch (IOException e)
+    		{
+    		}
+    		try
+    		{
+    			if (newStream != null)
+    				newStream.close();
+    		}
+    		catch (IOException e)
+    		{
+    		}
     	}
     	
     	return true;
@@ -196,7 +217,7 @@ public class LogPropertiesManager
     	        int endOfPath = completePath.indexOf(fileName);
     	        String path = completePath.substring(0, endOfPath);
     	        log.debug("Seaching in " + path + " for files with "  + fileName);
-    	        File directory = new File(path);
+    	        File directory = new File(path.length() == 0 ? "." : path);
     	        // list returns null when the directory is missing or unreadable; that entry then
     	        // adds nothing.
     	        String fileNames[] = directory.list(new LogsFilenameFilter(fileName));
@@ -312,6 +333,8 @@ public class LogPropertiesManager
           throw new Exception("Cannot find " + fileName + " file in the classpath");
         }
         
+        logStream.close();
+
         // Turn the resource URL into a file system path
 
         fileName = new URI(fileURL.getFile()).getPath();
