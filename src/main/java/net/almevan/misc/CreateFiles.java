@@ -144,8 +144,11 @@ public class CreateFiles {
     
     private void createFile(File root, int i) throws Exception {
 	FileOutputStream fos = new FileOutputStream(new File(root, "test_" + i + ".txt"));
-	fos.write(b);
-	fos.close();
+	try {
+	    fos.write(b);
+	}finally {
+	    fos.close();
+	}
     }
 
 }
