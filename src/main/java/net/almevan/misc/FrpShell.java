@@ -102,7 +102,7 @@ public class FrpShell {
 
 		URL url = new URL("http", frpMngmtHost, 9100, page);
 		debug("Connecting to: " + url.toString());
-		debug("Request params: " + params);
+		debug("Request params: " + (params != null ? params.keySet() : null));
 
 		HttpURLConnection urlConnection =
 			(HttpURLConnection) url.openConnection();
