@@ -19,7 +19,7 @@ import java.net.UnknownHostException;
 public class PingFrpEngine {
 
     /**
-     * Milliseconds, applied to the connect call only.
+     * Milliseconds, applied to the connect call and to each read.
      */
     private static final int FPING_TIMEOUT = 30000;
     private static final String FRP_WELCOME_MSG = "FRP Node Ready";
@@ -36,6 +36,7 @@ public class PingFrpEngine {
 	    socket = new Socket();
 	    SocketAddress endpoint = new InetSocketAddress(address, port);
 	    socket.connect(endpoint, FPING_TIMEOUT);
+	    socket.setSoTimeout(FPING_TIMEOUT);
 	    inStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 
 	    // The first line must be the welcome message. The second line is read and discarded.
