@@ -1,6 +1,7 @@
 package net.almevan.misc;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,10 +70,14 @@ public class Put_Main {
 			byte[] buff = new byte[128];
 			int read;
 			StringBuffer stringBuffer = new StringBuffer();
-			// Each 128-byte chunk is decoded separately with the platform charset.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			// The whole response is collected and then decoded with the platform charset.
 			while ((read = inputStream.read(buff, 0, buff.length)) > 0) {
-				stringBuffer.append(new String(buff, 0, read));
+				bytes.write(buff, 0, read);
 			}
+			stringBuffer.append(bytes.toString());
+			inputStream.close();
+			httpURLConnection.disconnect();
 
 			System.out.println(stringBuffer);
 
