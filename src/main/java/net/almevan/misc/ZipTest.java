@@ -54,9 +54,12 @@ public class ZipTest {
     
     ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)));
     try {
-      // runs until getNextEntry() returns null and the entry access fails
+      // runs until getNextEntry() returns null
       while (true) {
         ZipEntry ze = zis.getNextEntry();
+        if (ze == null) {
+          break;
+        }
         String name = ze.getName();
         File target = new File(dir, name);
         // Entry names that resolve outside the target directory, such as "../a", stop the
@@ -76,9 +79,10 @@ public class ZipTest {
         zis.closeEntry();
       }
     } catch (Exception e) {
-      // do nothing...
+      throw e;
+    } finally {
+      zis.close();
     }
-    zis.close();
     
   }
   
