@@ -3,6 +3,7 @@ package net.almevan.util.io;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -69,13 +70,14 @@ public class ProcFSChangeReader extends Thread {
 	}
 
 	public void run() {
+		FileInputStream inputStream = null;
 		try {
 			new ArrayList();
 			DirChangeEvent lastEvent = null;
 			//
 			// Open the file
 			//
-			FileInputStream inputStream = new FileInputStream(FRPGlobals.getInstance().getRealtimeFSChangeFile());
+			inputStream = new FileInputStream(FRPGlobals.getInstance().getRealtimeFSChangeFile());
 			//
 			// Get the file channel
 			//
@@ -146,8 +148,10 @@ public class ProcFSChangeReader extends Thread {
 				// Queue the event for the listen path it belongs to
 				//
 				List list = (List) listenPaths.get(changeEvent.getRootDir());
-				// rootDir is one of the map keys, so this finds the queue the event was matched
-				// to.
+				// rootDir was one of the map keys when parsed; the path may have been removed
+				// since, in which case the event is dropped.
+				if (list == null)
+					continue;
 				synchronized (list) {
 					list.add(changeEvent);
 					// Only queued events count for duplicate suppression, so two identical lines
@@ -162,6 +166,13 @@ public class ProcFSChangeReader extends Thread {
 			// thread.
 			log.error(e.getMessage());
 			return;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -284,12 +295,14 @@ public class ProcFSChangeReader extends Thread {
 			return null;
 		}
 		String listenPath;
-		for (Iterator iterator = listenPaths.keySet().iterator(); iterator.hasNext();) {
-			listenPath = (String) iterator.next();
-			// Plain string prefix, so "/data" also matches "/data2/x". With several matching keys,
-			// the first in HashMap order wins.
-			if (path.startsWith(listenPath)) {
-				return listenPath;
+		synchronized (listenPaths) {
+			for (Iterator iterator = listenPaths.keySet().iterator(); iterator.hasNext();) {
+				listenPath = (String) iterator.next();
+				// The path must equal the listen path or lie below it. With several matching keys,
+				// the first in HashMap order wins.
+				if (path.equals(listenPath) || path.startsWith(listenPath + File.separator)) {
+					return listenPath;
+				}
 			}
 		}
 		return null;
@@ -300,6 +313,10 @@ public class ProcFSChangeReader extends Thread {
 		if (eventPath.endsWith(File.separator)) {
 			// Example: "/data/dir/" becomes "/data/dir" before the cut.
 			eventPath = eventPath.substring(0, eventPath.length() - 1);
+		}
+		// the listen path itself has an empty relative path
+		if (eventPath.length() <= listenPath.length()) {
+			return "";
 		}
 		// remove initial slash and listen path folder ..
 		return eventPath.substring(listenPath.length() + 1);
