@@ -96,7 +96,6 @@ public class WinDirWatcher extends DirWatcher {
         watcherThread = new Thread(new Runnable()   {
 
             public void run() {
-                setWatching(true);
                 while (isWatching()) {
 
                     try {
@@ -114,6 +113,7 @@ public class WinDirWatcher extends DirWatcher {
                             log.error("Failed to read real-time directory changes from Windows - changes may have been discard");
                             fireError();
                             closeHandle(log, directoryHandle);
+                            directoryHandle = INVALID_HANDLE_VALUE;
                             break;
                         }
 
@@ -131,6 +131,7 @@ public class WinDirWatcher extends DirWatcher {
             }
         }, "WinDirWatcher");
 
+        setWatching(true);
         watcherThread.start();
         if (log != null) {
             log.debug("Started DirWatcher for path: " + path);
@@ -164,6 +165,10 @@ public class WinDirWatcher extends DirWatcher {
                 }
             } else {
                 event = new DirChangeEvent(path, actionInfo.getAction(), null, actionInfo.getFileName());
+            }
+
+            if (event == null) {
+                continue;
             }
 
             // discard modify events (3) on directories unless attribute or
@@ -224,7 +229,10 @@ public class WinDirWatcher extends DirWatcher {
             }
         }
 
-        closeHandle(log, directoryHandle);
+        if (directoryHandle != INVALID_HANDLE_VALUE) {
+            closeHandle(log, directoryHandle);
+            directoryHandle = INVALID_HANDLE_VALUE;
+        }
 
         if (log != null) {
             log.debug("DirWatcher stopped watching path: " + path);
