@@ -23,6 +23,7 @@ class DirWatcherTest implements DirChangeEventListener {
 		// The watcher implementation is chosen by platform: Windows or Linux.
 		if (Platform.isWindows()) dw = new WinDirWatcher();
 		else if (Platform.get_OS().equals("LINUX")) dw = new LinDirWatcher();
+		else throw new IOException("Unsupported platform: " + Platform.get_OS());
 		// bit mask of the watched change kinds
 		int options = 275;
 		dw.setWatchOptions(options);
