@@ -9,7 +9,7 @@ public class FileIO {
 	public static final int SYSTEM = 4;
 	public static final int DIRECTORY = 16;
 	public static final int ARCHIVE = 32;
-	public static final int ENCRYPTED = 64;
+	public static final int ENCRYPTED = 16384;
 	public static final int NORMAL = 128;
 	public static final int TEMPORARY = 256;
 	public static final int SPARSE_FILE = 512;
