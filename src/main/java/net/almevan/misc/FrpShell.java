@@ -1,5 +1,6 @@
 package net.almevan.misc;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -143,9 +144,11 @@ public class FrpShell {
 		byte[] buff = new byte[128];
 		int read;
 		StringBuffer stringBuffer = new StringBuffer();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while ((read = inputStream.read(buff, 0, buff.length)) > 0) {
-			stringBuffer.append(new String(buff, 0, read));
+			bytes.write(buff, 0, read);
 		}
+		stringBuffer.append(bytes.toString());
 
 		inputStream.close();
 		urlConnection.disconnect();
