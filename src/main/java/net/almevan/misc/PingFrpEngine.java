@@ -83,7 +83,11 @@ public class PingFrpEngine {
 	    
 	    StringBuffer sb = new StringBuffer();
 	    for (int i = 0; i < max_chars; i++) {
-		char c = (char) in.read();
+		int r = in.read();
+		if (r == -1) {
+		    break;
+		}
+		char c = (char) r;
 		if (c == '\n') {
 		    break;
 		}
