@@ -118,10 +118,12 @@ public class ActionHandler implements MulticastReceiver {
     private static Map loadReplicationData() {
         Map replicationData = null;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         
         try {
             File f = new File( "./etc", ".ConfServerPacket.ser" );
-            ois = new ObjectInputStream( new FileInputStream( f ) );
+            fis = new FileInputStream( f );
+            ois = new ObjectInputStream( fis );
             replicationData = (Map)ois.readObject();
         } catch( Exception e ) {
             replicationData = null;
@@ -129,6 +131,8 @@ public class ActionHandler implements MulticastReceiver {
         } finally {
             if( ois != null ) 
                 Utils.closeInStream( ois );
+            else if( fis != null ) 
+                Utils.closeInStream( fis );
         }
     
         return replicationData;
