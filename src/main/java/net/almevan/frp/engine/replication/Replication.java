@@ -1377,7 +1377,9 @@ public class Replication implements SessionBuffer, ReplicationCallback {
 				
 				File newFile = new File(flocal.getParentFile(), FileUtils.TEMP_FILE_CODE + flocal.getName());
 				flocal.delete();
-				newFile.renameTo(flocal);
+				if (!newFile.renameTo(flocal)) {
+					throw new Exception("Differential sync failed " + local_file.rel_path);
+				}
 				
 				flocal = new File(local_file.full_path);
 				flocal.setLastModified(remote_file.modified);
