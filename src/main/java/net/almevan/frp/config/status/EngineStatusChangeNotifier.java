@@ -67,7 +67,7 @@ public class EngineStatusChangeNotifier implements EngineStatusChangeListener {
 				Job job = (Job)jobs.nextElement();
 				String initiatorComputerID = connection.getComputerAID();
 				String initiatorLanID = connection.getLan1ID();
-				if (connection.getWhoConnects().equals("B")) {
+				if (connection.getWhoConnects().equalsIgnoreCase("B")) {
 					initiatorComputerID = connection.getComputerBID();
 					initiatorLanID = connection.getLan2ID();
 				}		

@@ -76,9 +76,9 @@ public class JobStatus {
 				Job job = (Job)jobs.nextElement();
 				if (job.getJobID().equals(jobID)) {
 					if (!connection.getWhoConnects().equals("") && 
-						!connection.getWhoConnects().equals("A"))
+						!connection.getWhoConnects().equalsIgnoreCase("A"))
 					{
-						if (connection.getWhoConnects().equals("B"))
+						if (connection.getWhoConnects().equalsIgnoreCase("B"))
 							return connection.getComputerBID();
 					} else {
 						return connection.getComputerAID();
@@ -98,7 +98,7 @@ public class JobStatus {
 			while (jobs.hasMoreElements()) {
 				Job job = (Job)jobs.nextElement();
 				if (job.getJobID().equals(jobID)) {
-					if (connection.getWhoConnects().equals("B"))
+					if (connection.getWhoConnects().equalsIgnoreCase("B"))
 						return connection.getComputerAID();
 					return connection.getComputerBID();
 				}
@@ -124,7 +124,7 @@ public class JobStatus {
 				if (job.getJobID().equals(jobID)) {
 					String initiatorComputerID = connection.getComputerAID();
 					String initiatorLanID = connection.getLan1ID();
-					if (connection.getWhoConnects().equals("B")) {
+					if (connection.getWhoConnects().equalsIgnoreCase("B")) {
 						initiatorComputerID = connection.getComputerBID();
 						initiatorLanID = connection.getLan2ID();
 					}

@@ -143,7 +143,7 @@ public class ScheduledJobsActionHandler implements ActionHandler
         String remote_comp_id = null;
         String remote_lan_id = null;
         
-        if( "B".equals( conn.getWhoConnects( )) )
+        if( "B".equalsIgnoreCase( conn.getWhoConnects( )) )
         {            
             remote_comp_id = conn.getComputerBID( );
             remote_lan_id = conn.getLan2ID( );            
