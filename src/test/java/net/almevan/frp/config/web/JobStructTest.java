@@ -1,6 +1,7 @@
 package net.almevan.frp.config.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.HashMap;
 
@@ -9,6 +10,7 @@ import net.almevan.frp.config.model.Connection;
 import net.almevan.frp.config.model.Model;
 import net.almevan.frp.config.model.ModelFactory;
 import net.almevan.frp.engine.NodeModel;
+import net.almevan.util.UIDGenerator;
 
 import org.junit.Test;
 
@@ -32,6 +34,12 @@ public class JobStructTest {
         assertEquals("C", moved.getComputerBID());
         assertEquals("J2", moved.getJob(0).getJobID());
         assertEquals(moved.getConnectionID(), moved.getJob(0).getConnectionID());
+    }
+
+    /** Ids made one after the other, as by two saves at once, differ. */
+    @Test
+    public void idsMadeInTheSameMillisecondDiffer() {
+        assertNotEquals(new UIDGenerator().generateUIDFor("Job"), new UIDGenerator().generateUIDFor("Job"));
     }
 
     /** A job from A to the given server, of the given connection ("" for a new one). */

@@ -24,6 +24,16 @@ public class EmailNotifierThreadTest {
     /** Two failed runs queued in one cycle reach the SMTP server in one mail holding both job logs. */
     @Test(timeout = 60000)
     public void failedJobAlertsAreMailedInOneBatch() throws Exception {
+        mailsFailedRuns("0");
+    }
+
+    /** The console stores a frequency of 0 typed on its page as an empty one. */
+    @Test(timeout = 60000)
+    public void emptyFrequencySendsAtOnce() throws Exception {
+        mailsFailedRuns("");
+    }
+
+    private void mailsFailedRuns(String frequency) throws Exception {
         int port;
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             port = s.getLocalPort();
@@ -39,7 +49,7 @@ public class EmailNotifierThreadTest {
             lan.setAlertFromEmailAddr("frp@localhost");
             lan.setAlertToEmailAddr("admin@localhost");
             lan.setAlertEmailSubj("FRP alert");
-            lan.setAlertEmailFreq("0");
+            lan.setAlertEmailFreq(frequency);
             lan.setAlertEmailLevel(JobAlert.SEVERITY_FAILURE);
             lan.setEmailPassword("");
             model.setLanMaster(lan);

@@ -1,6 +1,7 @@
 package net.almevan.frp.engine.replication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,8 +19,10 @@ import net.almevan.frp.config.multicast.receiver.ConfigurationServer;
 import net.almevan.frp.engine.FRPRuntime;
 import net.almevan.frp.engine.NodeModel;
 import net.almevan.frp.engine.log.LogSender;
+import net.almevan.frp.engine.model.DailySchedule;
 import net.almevan.frp.engine.model.FRPJob;
 import net.almevan.frp.filter.InputFileFilter;
+import net.almevan.frp.filter.RegexFilenameFilter;
 
 import org.junit.Test;
 
@@ -95,5 +98,28 @@ public class JobLauncherTest {
             server.setPort(-1);
             console.stop(0);
         }
+    }
+
+    /** An include list of folders passes only their files; a wildcard's '+' is a plain character. */
+    @Test
+    public void jobFiltersPassOnlyTheListedFiles() throws Exception {
+        File list = new File("etc", "include.txt");
+        Files.write(list.toPath(), "docs/\n".getBytes());
+        InputFileFilter include = new InputFileFilter();
+        include.setAction(InputFileFilter.ACTION_INCLUDE);
+        include.setInputFile(list.getName());
+        include.setRootFoler("/data");
+        include.setCaseSensitive(true);
+        assertTrue(include.accept(new File("/data/docs/a.txt")));
+        assertFalse(include.accept(new File("/data/other/a.txt")));
+        list.delete();
+
+        assertTrue(new RegexFilenameFilter(RegexFilenameFilter.simpleToRegex("a+b.txt"), true).accept(new File("a+b.txt")));
+    }
+
+    /** Pause times are counted from midnight, the start of the day they are added to. */
+    @Test
+    public void pauseTimeIsTheTimeOfDay() throws Exception {
+        assertEquals(14 * DailySchedule.ONE_HOUR_MS, DailySchedule.convertTime("2:0 PM"));
     }
 }

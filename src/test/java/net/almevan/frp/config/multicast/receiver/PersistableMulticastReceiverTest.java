@@ -13,6 +13,7 @@ import java.net.MulticastSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,5 +82,14 @@ public class PersistableMulticastReceiverTest {
             apart.close();
             ser.delete();
         }
+    }
+
+    /** A pair without a value is skipped, and the pairs after it are still read. */
+    @Test
+    public void pairWithoutValueKeepsTheRest() {
+        Map data = new HashMap();
+        ReceiverThread.parseData("Sender_ID=REPL_PKT;LAN_ID=;HOST=h;PORT=9", data);
+        assertEquals("h", data.get("HOST"));
+        assertEquals("9", data.get("PORT"));
     }
 }

@@ -204,6 +204,11 @@ public class JobPagesTest {
         page = read(post("/ViewLogs.do;jsessionid=" + session, "log_view=J&server_job_key=&log_type=ERR"));
         assertTrue(page, page.contains("FAILEDJOB_1"));
         assertFalse(page, page.contains("GOODJOB_1"));
+        // before a job is chosen every run is listed; a chosen job lists only its own runs
+        page = read(post("/ViewLogs.do;jsessionid=" + session, "log_view=J"));
+        assertTrue(page, page.contains("GOODJOB_1"));
+        page = read(post("/ViewLogs.do;jsessionid=" + session, "log_view=J&server_job_key=GOODJOB&log_type=ERR-WRN"));
+        assertFalse(page, page.contains("FAILEDJOB_1"));
         page = read(post("/JobSummary.do;jsessionid=" + session, "JobID=FAILEDJOB&job_ndc=FAILEDJOB_1"));
         assertTrue(page, page.contains("<td>FAILEDJOB_1</td>"));
     }

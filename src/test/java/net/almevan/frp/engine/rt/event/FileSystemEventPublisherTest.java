@@ -1,6 +1,7 @@
 package net.almevan.frp.engine.rt.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -102,8 +103,10 @@ public class FileSystemEventPublisherTest {
         subscriber.start(true);
         publisher.start();
         try {
-            // a line as fschange.sh writes it for a rename inside the watched folder
+            // lines as fschange.sh writes them for a file in a neighbour whose name begins with the
+            // watched folder's, which is not this folder's event, and for a rename inside it
             FileWriter lines = new FileWriter(fifo);
+            lines.write("WRITE\t" + dir + "-other/x.txt\n");
             lines.write("RENAME\t" + dir + "/old.txt\t" + dir + "/sub/new.txt\n");
             lines.close();
             List events = pull(() -> subscriber.pullEvents(), 1);
@@ -118,6 +121,16 @@ public class FileSystemEventPublisherTest {
             publisher.stop();
             subscriber.stop();
         }
+    }
+
+    /** A folder that a run is changing hides its own events only, not a neighbour's whose name begins the same. */
+    @Test
+    public void ignoredFolderHidesOnlyItsOwnEvents() throws Exception {
+        String dir = folder("created");
+        FileSystemEventPublisher publisher = new FileSystemEventPublisher("IGNOREJOB", dir);
+        publisher.addDirToIgnore(dir + "/a");
+        assertFalse(publisher.accept(new File(dir, "a/x.txt")));
+        assertTrue(publisher.accept(new File(dir, "ab/x.txt")));
     }
 
     @Test
