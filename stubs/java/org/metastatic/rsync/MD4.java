@@ -72,8 +72,8 @@ public class MD4 extends MessageDigestSpi implements Cloneable {
 
 	public Object clone() throws CloneNotSupportedException {
 		MD4 c = (MD4) super.clone();
-		c.state = (int[]) state.clone();
-		c.buffer = (byte[]) buffer.clone();
+		c.state = state.clone();
+		c.buffer = buffer.clone();
 		return c;
 	}
 

@@ -34,7 +34,7 @@ public class DateHolder {
     dateFormat =
       DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT,
         Locale.US);
-    calendar = (Calendar) dateFormat.getCalendar();
+    calendar = dateFormat.getCalendar();
   }
 
   // getters

@@ -328,8 +328,7 @@ public class FRPRuntime {
 	  // Host names are compared without regard to case. When no entry matches, the synthesized
 	  // default definition is returned instead.
 	  return local_computer_found ? computer_master :
-                                    (ComputerMaster)
-                                     getDefaultLocalComputerMaster();
+                                    getDefaultLocalComputerMaster();
    }
 
    /**

@@ -66,7 +66,7 @@ public class PluginFactory {
             // entry.
             try {
                 String pluginClass = (String) i.next();
-                String state = (String) properties.getProperty(pluginClass);
+                String state = properties.getProperty(pluginClass);
                 // Only the value "enabled", ignoring case, loads a plugin. Any other or empty
                 // value skips it.
                 if (!"enabled".equalsIgnoreCase(state)) {

@@ -45,7 +45,7 @@ public class EditJobActionHandler implements ActionHandler
     {
         Map retVal = new HashMap();
 
-        Iterator paramIterator = (Iterator) requestParams.keySet().iterator();
+        Iterator paramIterator = requestParams.keySet().iterator();
 
         // A value that is not a String throws inside the try and is skipped, so logging can never
         // abort the request.
@@ -70,7 +70,7 @@ public class EditJobActionHandler implements ActionHandler
         // A missing "server" parameter keeps whatever the session already holds and only falls
         // back to "" when nothing is stored.
         if (requestParams.get("server") != null) {
-            String viewBy = (String) requestParams.get("server").toString();
+            String viewBy = requestParams.get("server").toString();
             httpSession.setAttribute("server", viewBy);
         } else {
             if (httpSession.getAttribute("server") == null)
@@ -95,7 +95,7 @@ public class EditJobActionHandler implements ActionHandler
             Connection[] connections = model.getConnection();
 
 
-            action = (String) requestParams.get("action").toString().trim();
+            action = requestParams.get("action").toString().trim();
 
             // Every other action works on an existing job. "scheduledjob_id" must be present and
             // hold two tokens, "connectionID~jobID", or tokenizing throws. Both parts are matched
@@ -361,7 +361,7 @@ public class EditJobActionHandler implements ActionHandler
         Configurator configurator =
                 Configurator.getInstance();
         Locale locale =
-                (Locale) configurator.getLocale();
+                configurator.getLocale();
         if (requestParams.get("action") != null) {
             String action = (String) requestParams.get("action");
             if (action.equalsIgnoreCase("next")) {

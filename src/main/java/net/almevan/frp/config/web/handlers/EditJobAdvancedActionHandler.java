@@ -60,7 +60,7 @@ public class EditJobAdvancedActionHandler implements ActionHandler
         Configurator configurator =
                 Configurator.getInstance();
         Locale locale =
-                (Locale) configurator.getLocale();
+                configurator.getLocale();
         ResourceBundle bundle = ResourceBundle.
                 getBundle("Message", locale);
 

@@ -644,7 +644,7 @@ public class RPCHandler implements Handler {
       String file = (String) params.get("FILE");
       ByteSyncOptions opts = (ByteSyncOptions) params.get("DSYNC.OPTS");
       bsync.setOptions (opts);
-      Serializable csums = (Serializable) bsync.createChecksumPairs (file);
+      Serializable csums = bsync.createChecksumPairs (file);
       method_result.put("CSUM", csums);
     }
     catch (AbortByteSyncException abse) {
