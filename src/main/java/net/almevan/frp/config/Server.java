@@ -63,7 +63,7 @@ public class Server extends org.mortbay.jetty.Server {
     try {
       _jettyLog4jSink.start();
     }
-    catch(Exception eee) {
+    catch(Exception ignored) {
     }
     _jettyLog.add(_jettyLog4jSink);
 

@@ -52,16 +52,16 @@ public class TCPUtils {
 
             FRPGlobals globals = FRPGlobals.getInstance();
 
-            int n_sb1 = socket.getSendBufferSize();
-            int n_rb1 = socket.getReceiveBufferSize();
+            int sendBufferSize = socket.getSendBufferSize();
+            int receiveBufferSize = socket.getReceiveBufferSize();
 
             if (globals.getTcpBufferSize() > 0) {
 
-                if (globals.getTcpBufferSize() > n_sb1) {
+                if (globals.getTcpBufferSize() > sendBufferSize) {
                     socket.setSendBufferSize(globals.getTcpBufferSize());
                 }
 
-                if (globals.getTcpBufferSize() > n_rb1) {
+                if (globals.getTcpBufferSize() > receiveBufferSize) {
                     socket.setReceiveBufferSize(globals.getTcpBufferSize());
                 }
 

@@ -212,11 +212,11 @@ public class GetModelActionHandler implements ActionHandler
          int AdapterNum = 0 ;
          Iterator i = newIPAddresses.iterator();
          while (i.hasNext()) {
-           String eyePee = (String) i.next();
+           String ipAddress = (String) i.next();
            CompAdapterDtl comp = new CompAdapterDtl() ;
            comp.setLanID(LanID);
            comp.setComputerID(ComputerID);
-           comp.setIPAddress(eyePee);
+           comp.setIPAddress(ipAddress);
            comp.setPort(Port);
            comp.setAdapterNum(AdapterNum);
            oldComp.addCompAdapterDtl(comp);

@@ -106,15 +106,15 @@ public class JobSummaryActionHandler implements ActionHandler
     {
         Model model = ModelFactory.getInstance().getModel();
         
-        Enumeration enu1 = model.enumerateConnection();
-        while( enu1.hasMoreElements( ) )
+        Enumeration connectionEnum = model.enumerateConnection();
+        while( connectionEnum.hasMoreElements( ) )
         {
-            net.almevan.frp.config.model.Connection con = (net.almevan.frp.config.model.Connection)enu1.nextElement( );
-            Enumeration enu2 = con.enumerateJob( );
+            net.almevan.frp.config.model.Connection con = (net.almevan.frp.config.model.Connection)connectionEnum.nextElement( );
+            Enumeration jobEnum = con.enumerateJob( );
             
-            while( enu2.hasMoreElements( ) )
+            while( jobEnum.hasMoreElements( ) )
             {
-                Job job = (Job)enu2.nextElement( );
+                Job job = (Job)jobEnum.nextElement( );
                 if( job.getJobID( ).equals( jobID ) ){
                     JobOutput jobOut = new JobOutput( job );
                     return jobOut.getStatusString( );
@@ -222,12 +222,12 @@ public class JobSummaryActionHandler implements ActionHandler
         {            
             net.almevan.frp.config.model.Connection connection = (net.almevan.frp.config.model.Connection)enu.nextElement( );
             
-            Enumeration enu2 = connection.enumerateJob( );
+            Enumeration jobEnum = connection.enumerateJob( );
             
             boolean inConnection = false;
-            while( enu2.hasMoreElements( ) )
+            while( jobEnum.hasMoreElements( ) )
             {                
-                job = (Job)enu2.nextElement( );
+                job = (Job)jobEnum.nextElement( );
                 if( job.getJobID( ).equals( jobID ) )
                 {
                     inConnection = true;

@@ -49,12 +49,12 @@ public class ReplicationStatusActionHandler implements ActionHandler
         while( enu.hasMoreElements( ) && !jobFound )
         {
             Connection connection = (Connection)enu.nextElement( );
-            Enumeration enu2 = connection.enumerateJob();
+            Enumeration jobEnum = connection.enumerateJob();
             
             boolean inConnection = false;
-            while( enu2.hasMoreElements( ) )
+            while( jobEnum.hasMoreElements( ) )
             {                
-                job = (Job)enu2.nextElement( );
+                job = (Job)jobEnum.nextElement( );
                 if( job.getJobID( ).equals( jobID ) )
                 {
                     inConnection = true;

@@ -100,11 +100,11 @@ public class ViewLogsActionHandler implements ActionHandler {
 														  	
 		int currentPosition = 0;
 		
-		Connection conn5 = null;
+		Connection connection = null;
 		try {
 			// A fresh connection per request, closed at the end of action. A failure here is only
-			// logged, so conn5 stays null.
-			conn5 = DriverManager.getConnection("jdbc:hsqldb:file:logs/db/frp_server.db" , "sa", "");		
+			// logged, so connection stays null.
+			connection = DriverManager.getConnection("jdbc:hsqldb:file:logs/db/frp_server.db" , "sa", "");		
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 		} 
@@ -153,13 +153,13 @@ public class ViewLogsActionHandler implements ActionHandler {
 				if(action != null && action.equalsIgnoreCase("clearlog")) {
 					log.debug("Clearing the logs...");
 					if(!filterBy.equals("")) {
-						cleanLogs(conn5, new StringBuffer().append(" WHERE REMOTE_SERVER = '")
+						cleanLogs(connection, new StringBuffer().append(" WHERE REMOTE_SERVER = '")
 								.append(escapeSql(filterBy)).append("'").toString());
 					} else {
-						cleanLogs(conn5, "");
+						cleanLogs(connection, "");
 					}
 				}
-				Iterator servers = getServerList(conn5);
+				Iterator servers = getServerList(connection);
 				try {
 					PreparedStatement s = null;
 					PreparedStatement pstmNum = null;
@@ -167,16 +167,16 @@ public class ViewLogsActionHandler implements ActionHandler {
 						// Only arguments, never the pattern, may carry single quotes, because
 						// MessageFormat treats quotes in a pattern as escapes. {0} takes the
 						// filter and {1} the extra condition.
-						s = conn5.prepareStatement(QUERY_GET_SUMMARY.format(new Object[] {filterByErr,""}));
-						pstmNum = conn5.prepareStatement(QUERY_NUM_SUMMARY.format(new Object[] {filterByErr,""}));
+						s = connection.prepareStatement(QUERY_GET_SUMMARY.format(new Object[] {filterByErr,""}));
+						pstmNum = connection.prepareStatement(QUERY_NUM_SUMMARY.format(new Object[] {filterByErr,""}));
 					} else {
-						s = conn5.prepareStatement(
+						s = connection.prepareStatement(
 								QUERY_GET_SUMMARY.format(
 										new Object[] { filterByErr, 
 													   filterByErr.equals("") ? new StringBuffer().append(" WHERE REMOTE_SERVER = '").append(escapeSql(filterBy)).append("'").toString() :
 														  					    new StringBuffer().append(" AND REMOTE_SERVER = '").append(escapeSql(filterBy)).append("'").toString()
 										}));
-						pstmNum = conn5.prepareStatement(
+						pstmNum = connection.prepareStatement(
 								QUERY_NUM_SUMMARY.format(
 										new Object[] { filterByErr, 
 													   filterByErr.equals("") ? new StringBuffer().append(" WHERE REMOTE_SERVER = '").append(escapeSql(filterBy)).append("'").toString() :
@@ -200,9 +200,9 @@ public class ViewLogsActionHandler implements ActionHandler {
 				if(action != null && action.equalsIgnoreCase("clearlog")) {
 					log.debug("Clearing the logs...");
 					if(jobID.equalsIgnoreCase("")) {
-						cleanLogs(conn5, "");
+						cleanLogs(connection, "");
 					} else {
-						cleanLogs(conn5, new StringBuffer()
+						cleanLogs(connection, new StringBuffer()
 						                  .append(" WHERE JOB_ID = '")
 						                  .append(escapeSql(jobID))
 						                  .append("'")
@@ -215,16 +215,16 @@ public class ViewLogsActionHandler implements ActionHandler {
 					PreparedStatement pstmNum = null;
 					
 					if(jobID.equals("")) {						
-						s = conn5.prepareStatement(QUERY_GET_SUMMARY.format(new Object[] {filterByErr,""}));
-						pstmNum = conn5.prepareStatement(QUERY_NUM_SUMMARY.format(new Object[] {filterByErr,""}));
+						s = connection.prepareStatement(QUERY_GET_SUMMARY.format(new Object[] {filterByErr,""}));
+						pstmNum = connection.prepareStatement(QUERY_NUM_SUMMARY.format(new Object[] {filterByErr,""}));
 					} else {
-						s = conn5.prepareStatement(
+						s = connection.prepareStatement(
 								QUERY_GET_SUMMARY.format(
 										new Object[] { filterByErr, 
 													   filterByErr.equals("") ? new StringBuffer().append(" WHERE JOB_ID = '").append(escapeSql(jobID)).append("'").toString() :
 														  					    new StringBuffer().append(" AND JOB_ID = '").append(escapeSql(jobID)).append("'").toString()
 										}));
-						pstmNum = conn5.prepareStatement(
+						pstmNum = connection.prepareStatement(
 								QUERY_NUM_SUMMARY.format(
 										new Object[] { filterByErr, 
 													   filterByErr.equals("") ? new StringBuffer().append(" WHERE JOB_ID = '").append(escapeSql(jobID)).append("'").toString() :
@@ -243,22 +243,22 @@ public class ViewLogsActionHandler implements ActionHandler {
 				PreparedStatement s = null;
 				PreparedStatement pstmNorm = null;
 				try {
-					s = conn5.prepareStatement(QUERY_DELETE_ALL_MGMT_LOGS);
+					s = connection.prepareStatement(QUERY_DELETE_ALL_MGMT_LOGS);
 					s.execute();
-					pstmNorm = conn5.prepareStatement(QUERY_NORMALIZE_DB);
+					pstmNorm = connection.prepareStatement(QUERY_NORMALIZE_DB);
 					pstmNorm.execute();
 				} catch (SQLException e) {
 					log.error(e.getMessage());
 				}			
 			}
 			try {
-				PreparedStatement pstm = conn5.prepareStatement(QUERY_NUM_MGMT_LOGS);
+				PreparedStatement pstm = connection.prepareStatement(QUERY_NUM_MGMT_LOGS);
 				ResultSet rs = pstm.executeQuery();
 				// COUNT always yields exactly one row.
 				rs.next();
 				int entriesNum = rs.getInt(1);
 				retVal.put("NUM_MGMT_LOGS", new Integer(entriesNum)); 
-				PreparedStatement s = conn5.prepareStatement(QUERY_GET_MGMT_LOGS.format(new Object[] {filterBySeverity}));						
+				PreparedStatement s = connection.prepareStatement(QUERY_GET_MGMT_LOGS.format(new Object[] {filterBySeverity}));						
 				s.setInt(1, currentPosition);
 				s.setInt(2, LOG_PAGE_LIMIT);
 				rs = s.executeQuery();
@@ -316,8 +316,8 @@ public class ViewLogsActionHandler implements ActionHandler {
 		} finally {
 		
 		try {
-			if(conn5 != null && !conn5.isClosed()) {
-				conn5.close();
+			if(connection != null && !connection.isClosed()) {
+				connection.close();
 			}
 		} catch (SQLException e) {
 			log.error(e.getMessage());
@@ -394,7 +394,7 @@ public class ViewLogsActionHandler implements ActionHandler {
 		return retVal;
 	}
 	
-	public Object verify(Map arg0, HttpSession arg1) {
+	public Object verify(Map requestParams, HttpSession session) {
 		return null;
 	}
 	
@@ -403,15 +403,15 @@ public class ViewLogsActionHandler implements ActionHandler {
 	 * complete WHERE clause with values already passed through escapeSql. An empty condition
 	 * deletes every summary.
 	 */
-	private void cleanLogs(Connection conn5, String filterCondition) {
+	private void cleanLogs(Connection connection, String filterCondition) {
 		PreparedStatement s = null;
 		PreparedStatement pstmNorm = null;
 		try {
-			s = conn5.prepareStatement( new StringBuffer().append(QUERY_DELETE_ALL_SUMMARIES).append(filterCondition).toString() );
+			s = connection.prepareStatement( new StringBuffer().append(QUERY_DELETE_ALL_SUMMARIES).append(filterCondition).toString() );
 			s.execute();
 			// CHECKPOINT DEFRAG is the HSQLDB command that compacts the database file after the
 			// delete. A failure in either step is only logged.
-			pstmNorm = conn5.prepareStatement(QUERY_NORMALIZE_DB);
+			pstmNorm = connection.prepareStatement(QUERY_NORMALIZE_DB);
 			pstmNorm.execute();
 		} catch (SQLException e) {
 			log.error(e.getMessage());
@@ -454,13 +454,13 @@ public class ViewLogsActionHandler implements ActionHandler {
 			context.put("jobMap", jobMap);
 		}
 		ModelFactory mf = ModelFactory.getInstance();
-		Enumeration paramEnum = mf.getModel().enumerateConnection();
-		Job p = null;	
+		Enumeration connectionEnum = mf.getModel().enumerateConnection();
+		Job job = null;	
 		boolean jobFound = false;
 		outerloop:
-		while(paramEnum.hasMoreElements() && !jobFound) {
+		while(connectionEnum.hasMoreElements() && !jobFound) {
 			net.almevan.frp.config.model.Connection con =
-					(net.almevan.frp.config.model.Connection)paramEnum.nextElement();
+					(net.almevan.frp.config.model.Connection)connectionEnum.nextElement();
 			Enumeration jobEnum = con.enumerateJob();
 			// look for the job in this connection, otherwise try the next one
 			do {
@@ -468,21 +468,21 @@ public class ViewLogsActionHandler implements ActionHandler {
 				if(!jobEnum.hasMoreElements()) {
 					continue outerloop;
 				}
-				p = (Job)jobEnum.nextElement();
-			} while(!p.getJobID().equals(job_key));
+				job = (Job)jobEnum.nextElement();
+			} while(!job.getJobID().equals(job_key));
 			JobStruct jobStruct = new JobStruct();
 
-			jobStruct.setJob_key(p.getJobID());
-			jobStruct.setConnectionID(p.getConnectionID());
-			jobStruct.setJob_name(p.getJobName());
+			jobStruct.setJob_key(job.getJobID());
+			jobStruct.setConnectionID(job.getConnectionID());
+			jobStruct.setJob_name(job.getJobName());
 			jobStruct.setSrc_server_key(con.getComputerAID());
-			jobStruct.setSrc_password(p.getSrcPassword());
+			jobStruct.setSrc_password(job.getSrcPassword());
 			jobStruct.setDst_server_key(con.getComputerBID());
-			jobStruct.setDst_password(p.getDstPassword());
-			jobStruct.setJob_type(p.getSyncType());
-			jobStruct.setJob_active(p.getJobActive());
+			jobStruct.setDst_password(job.getDstPassword());
+			jobStruct.setJob_type(job.getSyncType());
+			jobStruct.setJob_active(job.getJobActive());
 			
-			Enumeration dirs = p.enumerateDirectoryPair();
+			Enumeration dirs = job.enumerateDirectoryPair();
 			while(dirs.hasMoreElements()) { // only the last pair is kept
 				DirectoryPair pair = (DirectoryPair)dirs.nextElement();
 				jobStruct.setSrc_sourcepath(new StringBuffer().append(pair.getShare1())
@@ -493,15 +493,14 @@ public class ViewLogsActionHandler implements ActionHandler {
 						.toString());	
 			}
 			
-			jobStruct.setFile_compression(p.getFileCompression());
-			jobStruct.setFile_encryption(p.getFileEncryption());
+			jobStruct.setFile_compression(job.getFileCompression());
+			jobStruct.setFile_encryption(job.getFileEncryption());
 			jobStruct.setReplication_initiator(con.getWhoConnects());
-			jobStruct.setJob_repeat_freq(p.getJobDailySchedule().getRunFrequency());
-			jobStruct.setJob_repeat_hourmin(p.getJobDailySchedule().getInterval());
+			jobStruct.setJob_repeat_freq(job.getJobDailySchedule().getRunFrequency());
+			jobStruct.setJob_repeat_hourmin(job.getJobDailySchedule().getInterval());
 			if(jobStruct.getJob_repeat_freq().equals("ONCE")) {
-				DateHolder dh = new DateHolder(p.getJobDailySchedule().getRepStart());
-				Date time = null;
-				time = new Date(dh.getTime());
+				DateHolder dh = new DateHolder(job.getJobDailySchedule().getRepStart());
+				Date time = new Date(dh.getTime());
 				// A single context key, so when several jobs run ONCE, the last one processed
 				// wins.
 				context.put("once_start_time", time.toString());
