@@ -347,29 +347,29 @@ public class FRPGlobals {
 	loadProperties();
 	System.setProperty("jetty.home", INSTALL_DIR);
 
-	String s1 = properties.getProperty("s2s.crypto");
-	if (s1 != null) {
-	    cryptAlgo = s1;
-	    log.debug(new StringBuffer("Set Crypto to ").append(s1).toString());
+	String value = properties.getProperty("s2s.crypto");
+	if (value != null) {
+	    cryptAlgo = value;
+	    log.debug(new StringBuffer("Set Crypto to ").append(value).toString());
 	}
 
-	s1 = properties.getProperty("s2s.log.size");
-	if (s1 != null)
-	    setMaxJobLogSize(s1);
+	value = properties.getProperty("s2s.log.size");
+	if (value != null)
+	    setMaxJobLogSize(value);
 
-	s1 = properties.getProperty("s2s.log.days");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.log.days");
+	if (value != null) {
 	    try {
-		setJobLogKeepDays(Integer.parseInt(s1));
+		setJobLogKeepDays(Integer.parseInt(value));
 	    } catch (Exception e) {
 		setJobLogKeepDays(15);
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.buffer.size");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.buffer.size");
+	if (value != null) {
 	    try {
-		setTcpBufferSize(Integer.parseInt(s1));
+		setTcpBufferSize(Integer.parseInt(value));
 		setFbuf(getTcpBufferSize() * 2);
 	    } catch (Exception e) {
 		setTcpBufferSize(0);
@@ -377,48 +377,48 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.block.size");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.block.size");
+	if (value != null) {
 	    try {
-		setTxBlockSize(Integer.parseInt(s1));
+		setTxBlockSize(Integer.parseInt(value));
 	    } catch (Exception e) {
 		setTxBlockSize(25000);
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.dsync.size");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.dsync.size");
+	if (value != null) {
 	    try {
-		setDSyncThreshold(Long.parseLong(s1));
+		setDSyncThreshold(Long.parseLong(value));
 	    } catch (Exception e) {
 	    }
 	}
-	s1 = properties.getProperty("s2s.dsync.threshold");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.dsync.threshold");
+	if (value != null) {
 	    try {
-		setDSyncThreshold(Long.parseLong(s1));
+		setDSyncThreshold(Long.parseLong(value));
 	    } catch (Exception e) {
 	    }
 	}
-	s1 = properties.getProperty("s2s.dsync.max");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.dsync.max");
+	if (value != null) {
 	    try {
-		long max = Long.parseLong(s1);
+		long max = Long.parseLong(value);
 		if (max <= 0)
 		    max = Long.MAX_VALUE;
 		setDSyncMax(max);
 	    } catch (Exception e) {
 	    }
 	}
-	s1 = properties.getProperty("s2s.blocked.ports");
-	if (s1 != null) {
-	    setBlockedPorts(s1);
+	value = properties.getProperty("s2s.blocked.ports");
+	if (value != null) {
+	    setBlockedPorts(value);
 	} else
 	    setBlockedPorts("");
-	s1 = properties.getProperty("s2s.tcp.connect_timeout");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.tcp.connect_timeout");
+	if (value != null) {
 	    try {
-		int n = Integer.parseInt(s1);
+		int n = Integer.parseInt(value);
 		if (n < 3)
 		    n = 3;
 		setTcpConnectTimeout(n * 1000);
@@ -426,10 +426,10 @@ public class FRPGlobals {
 		log.warn("Parameter s2s.tcp.conenct_timeout has an invalid value");
 	    }
 	}
-	s1 = properties.getProperty("s2s.tcp.session_inactivity_timeout");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.tcp.session_inactivity_timeout");
+	if (value != null) {
 	    try {
-		int n = Integer.parseInt(s1);
+		int n = Integer.parseInt(value);
 		if (n < 5)
 		    n = 5;
 		setTcpSessionInactivityTimeout(n * 1000);
@@ -438,10 +438,10 @@ public class FRPGlobals {
 			.warn("Parameter s2s.tcp.session_inactivity_timeout has an invalid value");
 	    }
 	}
-	s1 = properties.getProperty("s2s.tcp.keep_alive_interval");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.tcp.keep_alive_interval");
+	if (value != null) {
 	    try {
-		int n = Integer.parseInt(s1);
+		int n = Integer.parseInt(value);
 		if (n < 10)
 		    n = 10;
 		setTcpKeepAliveInterval(n * 1000);
@@ -450,10 +450,10 @@ public class FRPGlobals {
 			+ "invalid value");
 	    }
 	}
-	s1 = properties.getProperty("s2s.tcp.response_timeout");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.tcp.response_timeout");
+	if (value != null) {
 	    try {
-		int n = Integer.parseInt(s1);
+		int n = Integer.parseInt(value);
 		if (n < 5)
 		    n = 5;
 		setTcpResponseTimeout(n * 1000);
@@ -463,56 +463,56 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.tcp.exclude_ips");
-	if (s1 != null) {
-	    List ip_list = Utils.makeList(s1, ",");
+	value = properties.getProperty("s2s.tcp.exclude_ips");
+	if (value != null) {
+	    List ip_list = Utils.makeList(value, ",");
 	    setTcpExcludeIPs(ip_list);
 	}
 
-	s1 = properties.getProperty("s2s.helper.stop.port");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.helper.stop.port");
+	if (value != null) {
 	    try {
-		setHelperStopPort(Integer.parseInt(s1));
+		setHelperStopPort(Integer.parseInt(value));
 	    } catch (Exception e) {
 		setHelperStopPort(9311);
 	    }
 	}
-	s1 = properties.getProperty("s2s.config.stop.port");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.config.stop.port");
+	if (value != null) {
 	    try {
-		setConfigStopPort(Integer.parseInt(s1));
+		setConfigStopPort(Integer.parseInt(value));
 	    } catch (Exception e) {
 		setConfigStopPort(9301);
 	    }
 	}
-	s1 = properties.getProperty("s2s.engine.stop.port");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.engine.stop.port");
+	if (value != null) {
 	    try {
-		setEngineStopPort(Integer.parseInt(s1));
+		setEngineStopPort(Integer.parseInt(value));
 	    } catch (Exception e) {
 		setEngineStopPort(9300);
 	    }
 	}
-	s1 = properties.getProperty("s2s.acl");
-	if (s1 != null)
-	    setAclOptionEnabled(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.acl");
+	if (value != null)
+	    setAclOptionEnabled(value.equalsIgnoreCase("true"));
 	else
 	    setAclOptionEnabled(true);
-	s1 = properties.getProperty("s2s.symlink");
-	if (s1 != null)
-	    setLinkOptionEnabled(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.symlink");
+	if (value != null)
+	    setLinkOptionEnabled(value.equalsIgnoreCase("true"));
 	else
 	    setLinkOptionEnabled(true);
 
-	s1 = properties.getProperty("s2s.realtime");
-	if (s1 != null)
-	    setRealtimeOptionEnabled(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.realtime");
+	if (value != null)
+	    setRealtimeOptionEnabled(value.equalsIgnoreCase("true"));
 	else
 	    setRealtimeOptionEnabled(false);
 
-	s1 = properties.getProperty("s2s.realtime.fschange_file");
-	if (s1 != null)
-	    setRealtimeFSChangeFile(s1);
+	value = properties.getProperty("s2s.realtime.fschange_file");
+	if (value != null)
+	    setRealtimeFSChangeFile(value);
 	else
 	    setRealtimeFSChangeFile("/proc/fschange");
 
@@ -531,51 +531,51 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.realtime.acl");
-	if (s1 != null)
-	    setRealtimeAcl(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.realtime.acl");
+	if (value != null)
+	    setRealtimeAcl(value.equalsIgnoreCase("true"));
 	else
 	    setRealtimeAcl(false);
-	s1 = properties.getProperty("s2s.realtime.dir_walk_interval");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.dir_walk_interval");
+	if (value != null) {
 	    try {
-		setRealtimeDirWalkInterval(Long.parseLong(s1) * 60 * 1000);
+		setRealtimeDirWalkInterval(Long.parseLong(value) * 60 * 1000);
 	    } catch (NumberFormatException e) {
 		setRealtimeDirWalkInterval(DailySchedule.TWENTY_FOUR_HOURS_MS);
 	    }
 	} else
 	    setRealtimeDirWalkInterval(DailySchedule.TWENTY_FOUR_HOURS_MS);
-	s1 = properties.getProperty("s2s.realtime.max_job_interval");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.max_job_interval");
+	if (value != null) {
 	    try {
-		setRealtimeMaxJobInterval(Long.parseLong(s1) * 60 * 1000);
+		setRealtimeMaxJobInterval(Long.parseLong(value) * 60 * 1000);
 	    } catch (NumberFormatException e) {
 		setRealtimeMaxJobInterval(DailySchedule.ONE_HOUR_MS);
 	    }
 	} else
 	    setRealtimeMaxJobInterval(DailySchedule.ONE_HOUR_MS);
 
-	s1 = properties.getProperty("s2s.realtime.events_buffer_size");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.events_buffer_size");
+	if (value != null) {
 	    try {
-		setRealtimeEventBufferSize(Integer.parseInt(s1));
+		setRealtimeEventBufferSize(Integer.parseInt(value));
 	    } catch (NumberFormatException e) {
 	    }
 	}
 
-	s1 = properties
+	value = properties
 		.getProperty("s2s.realtime.network_drives_events_buffer_size");
-	if (s1 != null) {
+	if (value != null) {
 	    try {
-		setRealtimeEventBufferSizeForNetworkDrive(Integer.parseInt(s1));
+		setRealtimeEventBufferSizeForNetworkDrive(Integer.parseInt(value));
 	    } catch (NumberFormatException e) {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.realtime.events_read_interval");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.events_read_interval");
+	if (value != null) {
 	    try {
-		int interval = Integer.parseInt(s1);
+		int interval = Integer.parseInt(value);
 		if (interval > 1000)
 		    interval = 1000;
 		setRealtimeEventsReadInterval(interval);
@@ -583,10 +583,10 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.realtime.event_write_interval");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.event_write_interval");
+	if (value != null) {
 	    try {
-		int interval = Integer.parseInt(s1);
+		int interval = Integer.parseInt(value);
 		if (interval > 100)
 		    interval = 100;
 		setRealtimeEventWriteInterval(interval);
@@ -594,10 +594,10 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.realtime.events_threshold");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.events_threshold");
+	if (value != null) {
 	    try {
-		int threshold = Integer.parseInt(s1);
+		int threshold = Integer.parseInt(value);
 		if (threshold < 0)
 		    threshold = 0;
 		setRealtimeEventsThreshold(threshold);
@@ -605,10 +605,10 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.realtime.silent_before_trigger");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.silent_before_trigger");
+	if (value != null) {
 	    try {
-		long duration = Integer.parseInt(s1);
+		long duration = Integer.parseInt(value);
 		if (duration < 0)
 		    duration = 0;
 		setRealtimeSilentBeforeTrigger(duration);
@@ -616,10 +616,10 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.realtime.max_trigger_delay");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.max_trigger_delay");
+	if (value != null) {
 	    try {
-		long maxDelay = Integer.parseInt(s1);
+		long maxDelay = Integer.parseInt(value);
 		if (maxDelay < 0)
 		    maxDelay = 0;
 		else if (maxDelay < getRealtimeSilentBeforeTrigger()) {
@@ -632,10 +632,10 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.realtime.max_events_per_replication");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.realtime.max_events_per_replication");
+	if (value != null) {
 	    try {
-		int max = Integer.parseInt(s1);
+		int max = Integer.parseInt(value);
 		if (max < 0)
 		    max = 10000;
 		setRealtimeMaxEventsPerReplication(max);
@@ -643,52 +643,52 @@ public class FRPGlobals {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.2way.enforce_sys_time_sync");
-	if (s1 != null) {
-	    setTwoWayEnforceSysTimeSync(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.2way.enforce_sys_time_sync");
+	if (value != null) {
+	    setTwoWayEnforceSysTimeSync(value.equalsIgnoreCase("true"));
 	} else {
 	    setTwoWayEnforceSysTimeSync(true);
 	}
 
-	s1 = properties.getProperty("s2s.2way.max_sys_time_diff");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.2way.max_sys_time_diff");
+	if (value != null) {
 	    try {
-		long max = Long.parseLong(s1);
+		long max = Long.parseLong(value);
 		if (max >= 0)
 		    setTwoWayMaxSystemTimeDiff(max);
 	    } catch (NumberFormatException e) {
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.realtime.trace_events");
-	if (s1 != null) {
-	    setRealtimeTraceEvents(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.realtime.trace_events");
+	if (value != null) {
+	    setRealtimeTraceEvents(value.equalsIgnoreCase("true"));
 	} else
 	    setRealtimeTraceEvents(false);
 
-	s1 = properties.getProperty("s2s.realtime.ignore_job_schedule");
-	if (s1 != null) {
-	    setRealtimeIgnoreJobSchedule(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.realtime.ignore_job_schedule");
+	if (value != null) {
+	    setRealtimeIgnoreJobSchedule(value.equalsIgnoreCase("true"));
 	} else
 	    setRealtimeIgnoreJobSchedule(false);
 
-	s1 = properties.getProperty("s2s.filter.regex");
-	if (s1 != null) {
-	    setFilterRegex(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.filter.regex");
+	if (value != null) {
+	    setFilterRegex(value.equalsIgnoreCase("true"));
 	} else
 	    setFilterRegex(false);
 
-	s1 = properties.getProperty("s2s.filter.fullpath");
-	if (s1 != null) {
-	    setFilterFullpath(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.filter.fullpath");
+	if (value != null) {
+	    setFilterFullpath(value.equalsIgnoreCase("true"));
 	} else
 	    setFilterFullpath(false);
 
-	s1 = properties.getProperty("s2s.filter.filetype");
-	if (s1 != null) {
-	    if (s1.equalsIgnoreCase("FILTER_DIR")) {
+	value = properties.getProperty("s2s.filter.filetype");
+	if (value != null) {
+	    if (value.equalsIgnoreCase("FILTER_DIR")) {
 		setFilterFiletype(FILTER_DIR);
-	    } else if (s1.equalsIgnoreCase("FILTER_FILE")) {
+	    } else if (value.equalsIgnoreCase("FILTER_FILE")) {
 		setFilterFiletype(FILTER_FILE);
 	    } else {
 		setFilterFiletype(FILTER_ALL);
@@ -696,49 +696,49 @@ public class FRPGlobals {
 	} else
 	    setFilterFiletype(FILTER_ALL);
 
-	s1 = properties.getProperty("s2s.file.retry.count");
-	if (s1 != null) {
+	value = properties.getProperty("s2s.file.retry.count");
+	if (value != null) {
 	    try {
-		int retries = Integer.parseInt(s1);
+		int retries = Integer.parseInt(value);
 		setSendRetries(retries);
 	    } catch (NumberFormatException e) {
 		setSendRetries(5);
 	    }
 	}
 
-	s1 = properties.getProperty("s2s.misc.test_lock_on_target");
-	if (s1 != null)
-	    setTestLockOnTarget(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.misc.test_lock_on_target");
+	if (value != null)
+	    setTestLockOnTarget(value.equalsIgnoreCase("true"));
 	else
 	    setTestLockOnTarget(true);
 
-	s1 = properties.getProperty("s2s.misc.test_lock_on_source");
-	if (s1 != null)
-	    setTestLockOnSource(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.misc.test_lock_on_source");
+	if (value != null)
+	    setTestLockOnSource(value.equalsIgnoreCase("true"));
 	else
 	    setTestLockOnSource(true);
 
-	s1 = properties.getProperty("s2s.lock.source_file");
-	if (s1 != null)
-	    setLockSourceFile(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.lock.source_file");
+	if (value != null)
+	    setLockSourceFile(value.equalsIgnoreCase("true"));
 	else
 	    setLockSourceFile(false);
 
-	s1 = properties.getProperty("s2s.lock.target_file");
-	if (s1 != null)
-	    setLockTargetFile(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.lock.target_file");
+	if (value != null)
+	    setLockTargetFile(value.equalsIgnoreCase("true"));
 	else
 	    setLockTargetFile(false);
 
-	s1 = properties.getProperty("s2s.enable_auto_discovery");
-	if (s1 != null)
-	    setAutoDiscoveryEnabled(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.enable_auto_discovery");
+	if (value != null)
+	    setAutoDiscoveryEnabled(value.equalsIgnoreCase("true"));
 	else
 	    setAutoDiscoveryEnabled(true);
 
-	s1 = properties.getProperty("s2s.enable_safe_mode_recovery");
-	if (s1 != null)
-	    setSafeModeRecovery(s1.equalsIgnoreCase("true"));
+	value = properties.getProperty("s2s.enable_safe_mode_recovery");
+	if (value != null)
+	    setSafeModeRecovery(value.equalsIgnoreCase("true"));
 	else
 	    setSafeModeRecovery(true);
     }
