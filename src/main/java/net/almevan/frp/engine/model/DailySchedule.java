@@ -212,8 +212,7 @@ public class DailySchedule
 
   public boolean isRealtime()
   {
-    boolean rt = isRepeat() && _interval == 0L;
-    return rt;
+    return isRepeat() && _interval == 0L;
   }
 
   public long getInterval()

@@ -451,8 +451,7 @@ public class FileUtils {
     }
 
     private static boolean delete_file(File file) {
-        boolean result = file.delete();
-        return result;
+        return file.delete();
     }
 
     /**
@@ -1290,8 +1289,7 @@ public class FileUtils {
             return false;
         }
 
-        boolean isAccessible = true;
-        return isAccessible;
+        return true;
     }
 
     // Checks if a file can be written; for writable existing files optionally does a lock test
@@ -1457,7 +1455,6 @@ public class FileUtils {
 
     private static InputStream engineCompress(InputStream in) throws IOException {
         IOStreamEngine engine = new IOStreamEngine(in, new DeflaterOutputStreamFactory());
-        OutputEngineInputStream latest = new OutputEngineInputStream(engine);
-        return latest;
+        return new OutputEngineInputStream(engine);
     }
 }

@@ -63,8 +63,7 @@ public Map action(Map    requestParams,
 public Object   verify(Map    requestParams,
                        HttpSession   httpSession)
  {
-  Object retVal = null;
-  return retVal;
+  return null;
  }
 
 }
