@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 
+import net.almevan.frp.config.Globals;
+
 /**
  * 
  * Execute FRP commands using HTTP access<br><br>
@@ -101,7 +103,7 @@ public class FrpShell {
 			page = page + ";jsessionid=" + frpSessionId;
 		}
 
-		URL url = new URL("http", frpMngmtHost, 9100, page);
+		URL url = new URL("http", frpMngmtHost, Globals.DEFAULT_HTTP_PORT, page);
 		debug("Connecting to: " + url.toString());
 		debug("Request params: " + (params != null ? params.keySet() : null));
 
