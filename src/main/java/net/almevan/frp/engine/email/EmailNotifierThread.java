@@ -159,11 +159,7 @@ public class EmailNotifierThread extends Thread {
                                 log.error(e.getMessage());
                             } finally {
                                 if (fis != null) {
-                                    try {
-                                        fis.close();
-                                    } catch (Exception e) {
-                                        log.debug(e.getMessage());
-                                    }
+                                    Utils.closeInStream(fis);
                                 }
                             }
                         } else {

@@ -2,7 +2,6 @@ package net.almevan.frp.engine.replication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -299,7 +298,7 @@ public class FileUtils {
                 inputFile = new FileInputStream(currentInputFileName);
             } catch (Exception ex) {
                 log.error(new StringBuffer().append("Unable to open log file ").append(currentInputFileName).append(" because: ").append(ex.getMessage()).toString());
-                closeQuietly(out);
+                Utils.closeOutStream(out);
                 throw ex;
             }
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputFile);
@@ -312,8 +311,8 @@ public class FileUtils {
                 out.putNextEntry(entry);
             } catch (Exception ex) {
                 log.error(new StringBuffer().append("Zip file cannot add the entry ").append(currentInputFileName).append(" because: ").append(ex.getMessage()).toString());
-                closeQuietly(bufferedInputStream);
-                closeQuietly(out);
+                Utils.closeInStream(bufferedInputStream);
+                Utils.closeOutStream(out);
                 throw ex;
             }
 
@@ -327,8 +326,8 @@ public class FileUtils {
                 bufferedInputStream.close();
             } catch (Exception ex) {
                 log.error(new StringBuffer().append("Error writing ").append(currentInputFileName).append(" to zip file because: ").append(ex.getMessage()).toString());
-                closeQuietly(bufferedInputStream);
-                closeQuietly(out);
+                Utils.closeInStream(bufferedInputStream);
+                Utils.closeOutStream(out);
                 throw ex;
 
             }
@@ -342,16 +341,6 @@ public class FileUtils {
             throw ex;
         }
 
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            if (c != null) {
-                c.close();
-            }
-        } catch (IOException e) {
-            //Closing quietly
-        }
     }
 
     //Filters out existing entries that are neither regular files nor directories; symbolic links pass.

@@ -2,7 +2,6 @@ package net.almevan.frp.engine.replication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,6 +10,7 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import net.almevan.frp.engine.replication.io.Streams;
+import net.almevan.frp.engine.utils.Utils;
 import net.almevan.log.Log;
 import net.almevan.posix.OSXJNIWrapper;
 import net.almevan.util.io.OSXResourceInputStream;
@@ -65,8 +65,8 @@ class UnCompressThread extends Thread {
 				done = true;
 			} finally {
 				if (!done) {
-					closeQuietly(inputStream);
-					closeQuietly(outputStream);
+					Utils.closeInStream(inputStream);
+					Utils.closeOutStream(outputStream);
 					destFile.delete();
 				}
 				inflater.end();
@@ -154,17 +154,6 @@ class UnCompressThread extends Thread {
 			}
 		}
 
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			log.debug(e.getMessage());
-		}
 	}
 
 

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 
 import net.almevan.frp.engine.FRPGlobals;
+import net.almevan.frp.engine.utils.Utils;
 import net.almevan.frp.stopper.HelperStopper;
 import net.almevan.log.Log;
 
@@ -110,11 +111,7 @@ public class PersistableMulticastReceiver implements MulticastReceiver {
 					e.printStackTrace();
 				}
 			} else if (fis != null) {
-				try {
-					fis.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				Utils.closeInStream(fis);
 			}
 		}
 
