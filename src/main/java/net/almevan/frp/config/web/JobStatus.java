@@ -145,11 +145,7 @@ public class JobStatus {
 						log.error(exception.getMessage());
 					} finally {
 						if (rpc != null) {
-							try {
-								rpc.close();
-							} catch (Exception closeException) {
-								log.error(closeException.getMessage());
-							}
+							rpc.close();
 						}
 					}
 					return;
