@@ -130,7 +130,8 @@ public class AddServerActionHandler implements ActionHandler {
      */
     private boolean inviteComputer( String hostname, String ip, String port, String enc_password) {
     	boolean retVal = false;
-    	AddressPort[] address_ports = new AddressPort[] {new AddressPort( ip, Integer.decode( port ).intValue() ), new AddressPort( hostname, Integer.decode( port ).intValue() )};
+    	int portNumber = Integer.decode( port ).intValue();
+    	AddressPort[] address_ports = new AddressPort[] {new AddressPort( ip, portNumber ), new AddressPort( hostname, portNumber )};
     	TCPConnection tcp_conn = null;
     	
     	try {
