@@ -101,13 +101,7 @@ public class Sender extends Thread
 				}
 			}
 			
-			for(int j=0; j<multicastSocket.length; j++)
-			{
-				if (multicastSocket[j] != null)
-				{
-					multicastSocket[j].close();
-				}
-			}
+			closeSockets();
 		}
 		
 		log.info("Stopped multicast packets sender");
@@ -209,6 +203,11 @@ public class Sender extends Thread
 			}
 		}
 		
+		closeSockets();
+	}
+	
+	private void closeSockets()
+	{
 		for(int j=0; multicastSocket != null && j<multicastSocket.length; j++)
 		{
 			if (multicastSocket[j] != null)
