@@ -2,6 +2,7 @@ package net.almevan.frp.engine.tcp.client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -10,6 +11,7 @@ import java.util.Map;
 
 import net.almevan.frp.engine.exception.RPCException;
 import net.almevan.frp.engine.model.AddressPort;
+import net.almevan.frp.engine.tcp.server.handlers.RPCHandler;
 import net.almevan.frp.engine.utils.Utils;
 
 public class RPCDriver {
@@ -101,6 +103,7 @@ public class RPCDriver {
 
         if (!"RPC_RESULT_BEGIN".equals(line)) throw new RPCException("RPC failed on " + rpc_method);
         ObjectInputStream obj_istream = new ObjectInputStream(istream);
+        obj_istream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(RPCHandler.ACCEPTED_CLASSES));
         Map result =(Map) obj_istream.readObject();
         obj_istream = null;
         return result;

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -66,6 +67,8 @@ public class RPCHandler implements Handler {
   public final static String PARAMS_BEGIN = "RPC_PARAMS_BEGIN";
   public final static String KEEP_ALIVE = "RPC_KEEP_ALIVE";
   public final static String KEEP_ALIVE_ACK = "RPC_KEEP_ALIVE_ACK";
+  // Parameters and results hold only the JDK's, our own and jarsync's checksum classes
+  public final static String ACCEPTED_CLASSES = "java.**;net.almevan.**;org.metastatic.rsync.*;!*";
 
   private Log log = Log.getLogFor(this.getClass());
 
@@ -92,6 +95,7 @@ public class RPCHandler implements Handler {
       if (! PARAMS_BEGIN.equalsIgnoreCase(line)) throw new Exception("Invalid RPC call");
 
       ObjectInputStream obj_in = new ObjectInputStream(in_stream);
+      obj_in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ACCEPTED_CLASSES));
       Map params = (Map) obj_in.readObject();
 
       Map method_result = new HashMap(5);
