@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -14,7 +15,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import net.almevan.frp.config.model.ComputerMaster;
@@ -181,6 +185,20 @@ public class ServerTest {
         assertTrue(logRow, logRow.startsWith("disk nearly full|WARN|" + node + "|job|java.lang.Exception: low space"));
         assertEquals("JOB7", summaryRow);
         assertEquals(0, queued);
+    }
+
+    @Test
+    public void logsThatCannotBeStoredAreAnsweredWithAnError() throws Exception {
+        // a summary without its dates cannot be written: the node must not take it as delivered
+        HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", port, "/s2s/config/AddLog.do").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("PUT");
+        Map data = new HashMap();
+        data.put("SUMMARIES", new ArrayList(Collections.singletonList(new Summary())));
+        ObjectOutputStream out = new ObjectOutputStream(connection.getOutputStream());
+        out.writeObject(data);
+        out.close();
+        assertEquals(500, connection.getResponseCode());
     }
 
     /** What a node learns from the console's announcement. */

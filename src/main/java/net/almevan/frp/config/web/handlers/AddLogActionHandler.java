@@ -40,6 +40,7 @@ public class AddLogActionHandler implements ActionHandler{
 	 * Stores the received log entries and job summaries in the local database.
 	 */
 	public Map action(Map requestParams, HttpSession session) throws ConfigException {
+		Map retVal = new HashMap();
 		Connection connection = null;
 		try{
 			// Expected shape: "data" is a map with optional "LOGS" (LoggingEvent list),
@@ -172,9 +173,11 @@ public class AddLogActionHandler implements ActionHandler{
 			
 			
 		}catch (Exception e){
-			// Failures are logged at debug level only; the caller gets the same empty map whether
-			// or not the inserts succeeded.
+			// A failure is kept under "error", so that AddLog.jsp answers an error status and the
+			// sender keeps its rows for the next attempt.
 			log.debug("",e);
+			log.error("Failed to store logs: " + e);
+			retVal.put("error", String.valueOf(e));
 		}finally{
 			// Runs on both paths so the file database connection is released after success or
 			// failure.
@@ -186,7 +189,7 @@ public class AddLogActionHandler implements ActionHandler{
 				log.error(e.getMessage());
 			}
 		}
-		return new HashMap();
+		return retVal;
 	}
 
 	public Object verify(Map map, HttpSession session) {
