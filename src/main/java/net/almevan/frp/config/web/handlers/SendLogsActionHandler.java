@@ -76,9 +76,6 @@ public class SendLogsActionHandler implements ActionHandler{
                     if(serverNameMap.get(computerMasters[i].getHostName().toLowerCase()) != null) {
                         String output = sendLogs(computerMasters[i],emailAddress,comments,computerMasters[i].getHostName());
                         result += output+"<BR>";
-                        // The search stops at the first matching computer, so this branch sends
-                        // from at most one server.
-                        break;
                     }
                 }
             }

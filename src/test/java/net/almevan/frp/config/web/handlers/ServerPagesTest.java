@@ -178,6 +178,17 @@ public class ServerPagesTest {
     }
 
     @Test
+    public void sendLogsAsksEachChosenServer() throws Exception {
+        String ip = "127.0.0.3";
+        NodeModel.write(NodeModel.model(new ComputerMaster[] {NodeModel.computer("first", ip, NodeModel.freePort(ip)),
+            NodeModel.computer("second", ip, NodeModel.freePort(ip)), NodeModel.computer("third", ip, NodeModel.freePort(ip))}));
+        String page = page("/SendLogs.do", "serverName=first&serverName=second&emailAddress=a%40example.com&comments=c");
+        assertTrue(page, page.contains("Could not send logs from server first"));
+        assertTrue(page, page.contains("Could not send logs from server second"));
+        assertFalse(page, page.contains("server third"));
+    }
+
+    @Test
     public void alertSettingsAreSavedAndTestEmailIsDelivered() throws Exception {
         GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
         smtp.start();
