@@ -41,15 +41,14 @@ public class RegexFilenameFilter extends FrpBaseFilter implements Serializable, 
             StringBuffer buf = new StringBuffer();
 
             /* Make filestructure relative to rootfolder... */
-            String fileStruct = dir.getPath();
+            String fileStruct = dir.getPath() + File.separator;
             String normRootfolder = new File(this.rootFoler).getPath();
-            // dir must lie strictly below rootFoler. Example: root "C:\r", dir "C:\r\a\b" and name
-            // "x.txt" give "a/b/x.txt".
+            // dir is rootFoler or lies below it. Example: root "C:\r", dir "C:\r\a\b" and name
+            // "x.txt" give "a/b/x.txt"; dir "C:\r" gives "x.txt".
             fileStruct = fileStruct.substring(normRootfolder.length() + 1);
 
             // Backslashes become '/' so that one pattern serves both separator styles.
             buf.append(fileStruct.replace('\\', '/'));
-            buf.append("/");
             buf.append(name);
             lookFor = buf.toString();
         }
