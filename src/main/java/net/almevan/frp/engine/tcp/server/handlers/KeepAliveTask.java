@@ -42,5 +42,6 @@ class KeepAliveTask extends Thread
 
 	public void interupt() {
 		this.stopRequested = true;
+		interrupt();
 	}
 }
